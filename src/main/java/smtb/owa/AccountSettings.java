@@ -502,7 +502,7 @@ class AccountSettings {
     }
 
     public static int getThemeTextColor() {
-        return isDarkTheme() ? 0xff383838 : 0xffe8e8e8;
+        return isDarkTheme() ? 0xffe8e8e8 : 0xff383838;
     }
 
     /**
@@ -648,6 +648,7 @@ class AccountSettings {
         notificationSound = settings.getString("notification_sound", "");
         playNotificationSound = settings.getBoolean("play_notification_sound", true);
         notificationVibrate = settings.getBoolean("notification_vibrate", true);
+        notificationSummary = settings.getBoolean("notification_summary", true);
         disregardNoConnection = settings.getBoolean("disregard_no_con", false);
         quietFromTime = settings.getInt("quiet_from_time", 0);
         quietToTime = settings.getInt("quiet_to_time", 0);

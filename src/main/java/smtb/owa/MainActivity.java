@@ -450,6 +450,7 @@ public class MainActivity extends Activity {
         AccountSettings.writeSettings(context, editor);
         Navigator.saveState(editor);
         editor.apply();
+        AccountSettings.saveBasicSettings(context, "smtb.owa");
     }
 
     private void openSearch() {
@@ -602,8 +603,8 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 OwaHelper.accountInfo = (AccountInfo) v.getTag();
-                OwaHelper.statusMessage = AccountSettings.submitUrl + OwaHelper.accountInfo.id;
-                OwaHelper.logDebug(tag, "msgClick:" + OwaHelper.statusMessage);
+                OwaHelper.mailMessage = AccountSettings.submitUrl + OwaHelper.accountInfo.id;
+                OwaHelper.logDebug(tag, "msgClick:" + OwaHelper.mailMessage);
 
                 // Check for full version
                 if (OwaHelper.isRestricted()) {
@@ -639,7 +640,7 @@ public class MainActivity extends Activity {
         selectedCount = 0;
 
         // Update background color of messages
-        if (!AccountSettings.defaultBackground) {
+        if (!AccountSettings.defaultBackgroundColor) {
             messageListScroll.setBackgroundColor(AccountSettings.getBackgroundColor());
         }
 
@@ -915,7 +916,7 @@ public class MainActivity extends Activity {
     private void pickAccount(final boolean manualUnlock) {
         // Check for account permission first
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, 0);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, 1);
             return;
         }
 
@@ -1805,7 +1806,7 @@ public class MainActivity extends Activity {
         OwaHelper.dismissNotifications(context);
 
         // Show passcode dialog if needed
-        if (AccountSettings.requirePin) {
+        if (AccountSettings.usePin) {
             promptPin(false);
         } else {
             loginOrSetup();

@@ -15,6 +15,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -110,7 +111,7 @@ public class MessageActivity extends Activity {
     private boolean allowBack = true;
 
     private void startDownload(final String url, final String contentDisposition, final boolean showAlert) {
-        if (a.a.a.a.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},0);
             return;
         }
@@ -278,7 +279,7 @@ public class MessageActivity extends Activity {
     private void forwardAttachment() {
         // unlocked check
         if (!OwaHelper.unlocked) {
-            DialogHelper.showDialog(getString(R.string.not_unlocked), this, null, null);
+            Dialogs.showPrompt(getString(R.string.not_unlocked), this, null, null);
             return;
         }
 
@@ -569,7 +570,7 @@ public class MessageActivity extends Activity {
 
     public void meeting_accept(View v) {
         if (!OwaHelper.unlocked) {
-            DialogHelper.showDialog(getString(R.string.not_unlocked), this,null, null);
+            Dialogs.showPrompt(getString(R.string.not_unlocked), this,null, null);
             return;
         }
 
@@ -578,7 +579,7 @@ public class MessageActivity extends Activity {
 
     public void meeting_decline(View v) {
         if (!OwaHelper.unlocked) {
-            DialogHelper.showDialog(getString(R.string.not_unlocked), this, null, null);
+            Dialogs.showPrompt(getString(R.string.not_unlocked), this, null, null);
             return;
         }
 
@@ -614,21 +615,21 @@ public class MessageActivity extends Activity {
                 switch (which) {
                     case 0:
                         if (!OwaHelper.unlocked) {
-                            DialogHelper.showDialog(getString(R.string.not_unlocked), activity, null, null);
+                            Dialogs.showPrompt(getString(R.string.not_unlocked), activity, null, null);
                         } else {
                             loadWithAction(PendingAction.REPLY, "javascript:onClkTb('reply');");
                         }
                         break;
                     case 1:
                         if (!OwaHelper.unlocked) {
-                            DialogHelper.showDialog(getString(R.string.not_unlocked), activity, null, null);
+                            Dialogs.showPrompt(getString(R.string.not_unlocked), activity, null, null);
                         } else {
                             loadWithAction(PendingAction.REPLY_ALL, "javascript:onClkTb('replyall');");
                         }
                         break;
                     case 2:
                         if (!OwaHelper.unlocked) {
-                            DialogHelper.showDialog(getString(R.string.not_unlocked), activity, null, null);
+                            Dialogs.showPrompt(getString(R.string.not_unlocked), activity, null, null);
                         } else {
                             loadWithAction(PendingAction.FORWARD, "javascript:onClkTb('forward');");
                         }

@@ -145,7 +145,7 @@ public class SettingsActivity extends Activity {
 
 	public void colors(View view) {
 		if (!OwaHelper.unlocked) {
-			Dialogs.showAlert(getString(R.string.not_unlocked), this, null, null);
+			Dialogs.showPrompt(getString(R.string.not_unlocked), this, null, null);
 			return;
 		}
 		// the colors activity edits the colors of this account

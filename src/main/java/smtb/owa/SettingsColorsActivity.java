@@ -163,6 +163,7 @@ public class SettingsColorsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		OwaHelper.logDebug(tag, "onCreate");
 		AccountSettings.applyTheme(this, true);
+		setTheme(getIntent().getIntExtra("theme", AccountSettings.theme));
 		setContentView(R.layout.activity_settings_colors);
 
 		fromColorView = findViewById(R.id.from_color_view);

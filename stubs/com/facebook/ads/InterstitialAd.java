@@ -1,0 +1,7 @@
+// Stand-in for the ad service's SDK, which can't be had here: the members the app calls only.
+package com.facebook.ads;
+
+public class InterstitialAd implements Ad {
+    public void destroy() {
+    }
+}
