@@ -45,6 +45,9 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
+import app.http.AsyncClient;
+import app.http.BinaryResponse;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,22 +148,22 @@ public class MessageActivity extends Activity {
     private void downloadWithHttp(final String url, final String contentDisposition, final boolean showAlert) {
         final String myUrl = resolveUrl(url);
         OwaHelper.logDebug(tag, "download.contentDisposition:" + contentDisposition);
-        b.b.a.a.a_2 client = new b.b.a.a.a_2(true, 80, 443);
+        AsyncClient client = new AsyncClient(true, 80, 443);
         final String[] allowedContentTypes = new String[] { ".*" };
 
         // Add webView cookie
         if (AccountSettings.cookie != null) {
-            client.b("Cookie", AccountSettings.cookie);
+            client.addHeader("Cookie", AccountSettings.cookie);
         }
 
         String userName = AccountSettings.getAuthUsername();
         String password = AccountSettings.getAuthPassword();
-        client.h(userName, password);
+        client.setBasicAuth(userName, password);
 
-        client.d(myUrl, new b.b.a.a.d(allowedContentTypes) {
+        client.get(myUrl, new BinaryResponse(allowedContentTypes) {
 
             @Override
-            public void E(byte[] fileData) {
+            public void onSuccess(byte[] fileData) {
                 OwaHelper.logDebug(tag, "onDownloadStart.onSuccess.length:" + Integer.toString(fileData.length));
                 int index = contentDisposition.indexOf("filename=");
                 if (index > -1) {

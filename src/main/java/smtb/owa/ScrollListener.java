@@ -1,0 +1,5 @@
+package smtb.owa;
+
+public interface ScrollListener {
+    void onScroll(MyScrollView scrollView, int x, int y, int oldx, int oldy);
+}
