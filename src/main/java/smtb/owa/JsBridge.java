@@ -23,6 +23,15 @@ import java.util.Locale;
  * Scripts are one line with explicit semicolons (a URL loses its line breaks) and hold no
  * literal '%' (the web view decodes javascript: URLs); each ends with ";" so two builders can be
  * joined into one URL.
+ * <p>
+ * Page parts read besides OWA's ids named in the activities: the forms logon's username and
+ * password fields; Office 365's loginfmt, passwd, otc, DontShowAgain and its Next button; an
+ * alert line ([role=alert]); list rows as table rows with a chkmsg check box (value: the item's
+ * id; class "ur" when unread) and from, subject, date as their text cells; the mail form's
+ * txtto, txtcc, txtbcc, txtsbj, txtbdy and selimp (0 low, 1 normal, 2 high); the read page's
+ * divItm with the body in .bdy; unresolved names as .unres (the name in b, suggestions as
+ * options); navigation and toolbars by their roles; an appointment's txtsbj, txtloc, txtstart,
+ * txtend ("yyyy-MM-dd HH:mm"); the search box txtSch and button btnSch.
  */
 public class JsBridge {
     private final String tag = this.getClass().getSimpleName();
@@ -46,7 +55,8 @@ public class JsBridge {
     final List<String> contactIds = new ArrayList<String>();
 
     // Helpers every script starts with: element by id, first match, trimmed text, the page's
-    // visible alert line, a field's value (or text), the row of a cell and its non-empty cells.
+    // visible alert line, a field's value (or text), the row of a cell and its non-empty cells,
+    // press a toolbar command, the toolbar commands offered, press Next (Office 365 sign-in).
     private static final String PRELUDE = "var D=document;"
             + "function $(i){return D.getElementById(i);}"
             + "function q(s){return D.querySelector(s);}"
@@ -71,22 +81,20 @@ public class JsBridge {
     /** A JS string literal of s, safe inside a javascript: URL and inside a page. */
     static String quote(String s) {
         StringBuilder b = new StringBuilder("'");
-        if (s != null) {
-            for (char c : s.toCharArray()) {
-                switch (c) {
-                    case '\\': b.append("\\\\"); break;
-                    case '\'': b.append("\\'"); break;
-                    case '"': b.append("\\\""); break;
-                    case '\n': b.append("\\n"); break;
-                    case '\r': b.append("\\r"); break;
-                    case '\t': b.append("\\t"); break;
-                    case '%': b.append("\\x25"); break;
-                    case '#': b.append("\\x23"); break;
-                    case '<': b.append("\\x3c"); break;
-                    case '\u2028': b.append("\\u2028"); break;
-                    case '\u2029': b.append("\\u2029"); break;
-                    default: b.append(c);
-                }
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '\\': b.append("\\\\"); break;
+                case '\'': b.append("\\'"); break;
+                case '"': b.append("\\\""); break;
+                case '\n': b.append("\\n"); break;
+                case '\r': b.append("\\r"); break;
+                case '\t': b.append("\\t"); break;
+                case '%': b.append("\\x25"); break;
+                case '#': b.append("\\x23"); break;
+                case '<': b.append("\\x3c"); break;
+                case '\u2028': b.append("\\u2028"); break;
+                case '\u2029': b.append("\\u2029"); break;
+                default: b.append(c);
             }
         }
         return b.append('\'').toString();
@@ -204,6 +212,7 @@ public class JsBridge {
 
     // ---------------------------------------------------------------- message list
 
+    /** Reports the rows, pager links, folder, empty-folder offer and notice; a logon page signs in. */
     String getMessageList() {
         return script(logon(true) + "var s=$('selbrfld'),r=D.querySelectorAll('input[name=chkmsg]');"
                 + "if(!s&&!r.length){lg();return;}"

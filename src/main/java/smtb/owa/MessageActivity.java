@@ -1084,7 +1084,7 @@ public class MessageActivity extends Activity {
     private WebViewClient web2Client = new WebViewClient() {
         String extractParam(String url, String parameter) {
             try {
-                return OwaHelper.urlDecode(url.split(parameter)[1].split("&")[0]);
+                return OwaHelper.urlDecode(url.split(java.util.regex.Pattern.quote(parameter))[1].split("&")[0]);
             } catch (Exception e) {
                 // parameter missing or not decodable
             }

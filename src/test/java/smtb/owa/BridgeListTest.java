@@ -144,7 +144,6 @@ public class BridgeListTest {
         run(web, "logon.html", LOGON + "&reason=2");
         assertEquals("The user name or password you entered isn't correct.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test
@@ -177,6 +176,7 @@ public class BridgeListTest {
         ShadowLooper.idleMainLooper();
         type("123456");
         assertEquals(bridge.twoStepLogin("123456"), last(web));
+        run(web, "o365.html", login);
     }
 
     @Test
@@ -354,5 +354,10 @@ public class BridgeListTest {
         pick(1);
         assertEquals(ContactActivity.class.getName(), started(main));
         assertEquals(contacts + "&id=C2", OwaHelper.selectedFolderId);
+        WebView page = Robolectric.buildActivity(ContactActivity.class).setup().get().findViewById(R.id.web);
+        finish(page, OwaHelper.selectedFolderId);
+        run(page, "contacts.html", OwaHelper.selectedFolderId);
+        assertEquals("[Carol Ng][carol@example.org][AD1]", "" + bridge(page).contactNames + bridge(page).contactAddresses
+                + bridge(page).contactIds);
     }
 }

@@ -108,7 +108,7 @@ public class BridgeMessageTest {
 
     private Intent sent;
 
-    /** Starts the WebActivity that from asked for (or that the page type names), its web view in web. */
+    /** Starts the WebActivity from asked for (or for currentPage). */
     private WebActivity web(Activity from) {
         sent = from == null ? null : shadowOf(from).getNextStartedActivityForResult().intent;
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, sent).setup().get();
@@ -124,7 +124,7 @@ public class BridgeMessageTest {
         JsBridge bridge = bridge(web);
         assertTrue(bridge.messageHtml.contains("<a href=\"contact:AD 7\">Alice</a>"));
         assertTrue(bridge.messageHtml.contains("src=\"" + OWA + "att/pic.png\""));
-        String page = shadowOf(web2).getLastLoadedData().data;
+        String page = shadowOf(web2).getLastLoadData().data;
         assertEquals(bridge.buildMessage(), page);
         assertTrue(page.contains("background-color:rgb(16,32,48)") && page.contains("Hi 50%25"));
         assertTrue(((TextView) msg.findViewById(R.id.text)).getText().toString().contains("Hi 50%"));
@@ -147,7 +147,7 @@ public class BridgeMessageTest {
         JsBridge bridge = bridge(web);
         msg.move(null);
         finish(web, ITEM);
-        assertTrue(last(web).contains("getElementById('selfld')") && last(web).contains("android.selectMesMoveFolder();"));
+        assertTrue(last(web).contains("$('selfld')") && last(web).contains("android.selectMesMoveFolder();"));
         bridge.addFolder("Inbox");
         bridge.addFolder("Archive");
         bridge.selectMesMoveFolder();
@@ -179,7 +179,6 @@ public class BridgeMessageTest {
         assertEquals(2, shadowOf(downloads).getRequestCount());
         AccountSettings.downloadManager = 2;
         shadowOf(web2).getDownloadListener().onDownloadStart(attachment, "", null, "application/pdf", 3);
-        next(msg);
         assertEquals(attachment, next(msg).getDataString());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Hello - Outlook Web App");
         msg.onOptionsItemSelected(new RoboMenuItem(R.id.message_save));
@@ -189,16 +188,15 @@ public class BridgeMessageTest {
         msg.onOptionsItemSelected(new RoboMenuItem(R.id.switch_external));
         assertEquals(ITEM, next(msg).getDataString());
         Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(bridge(web).messageHtml);
-        for (int i = 0; href.find(); i++) {
+        while (href.find()) {
             shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, href.group(1).replace("&amp;", "&"));
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(WebActivity.class.getName(), shadowOf(msg).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertEquals(OWA + "?ae=Item&t=AD.RecipientType.User&id=AD+7", OwaHelper.currentPageUrl);
-        next(msg);
+        assertEquals("http://example.org", next(msg).getDataString());
         assertEquals(ComposeActivity.class.getName(), next(msg).getComponent().getClassName());
         assertEquals("bob@example.org Hi", OwaHelper.primaryWidgetState.to + " " + OwaHelper.primaryWidgetState.subject);
-        assertEquals("http://example.org", next(msg).getDataString());
+        assertEquals(WebActivity.class.getName(), next(msg).getComponent().getClassName());
+        assertEquals(OWA + "?ae=Item&t=AD.RecipientType.User&id=AD+7", OwaHelper.currentPageUrl);
     }
 
     @Test
@@ -235,6 +233,7 @@ public class BridgeMessageTest {
         assertEquals(bridge.lnkClose(), last(web));
         finish(web, LIST);
         assertEquals(bridge.search("DR4FT "), last(web));
+        run(web, "inbox.html", LIST);
         finish(web, LIST);
         run(web, "inbox.html", LIST);
         assertTrue(((HtmlCheckBoxInput) OwaPage.page.getElementsByName("chkmsg").get(1)).isChecked());
@@ -395,10 +394,6 @@ public class BridgeMessageTest {
                 + insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION) + "|"
                 + (insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)
                 - insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)) / 60000);
-        activity.send_update(null);
-        assertEquals("javascript:onClkTb('send');", last(web));
-        activity.delete(null);
-        assertEquals("javascript:onClkTb('delete');", last(web));
         activity.to(null);
         OwaHelper.selectedContacts.add("carol@example.org");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -409,6 +404,10 @@ public class BridgeMessageTest {
         assertEquals("send", OwaPage.page.getTitleText());
         finish(web, appointment);
         assertTrue(activity.isFinishing());
+        activity.send_update(null);
+        assertEquals("javascript:onClkTb('send');", last(web));
+        activity.delete(null);
+        assertEquals("javascript:onClkTb('delete');", last(web));
     }
 
     @Test

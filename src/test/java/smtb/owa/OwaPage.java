@@ -19,14 +19,14 @@ import org.json.JSONArray;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Runs what a web view last loaded (a bridge script) on an OWA-like fixture page in HtmlUnit, the
- * page's window.android recording each call, then replays the calls on the web view's real
- * JsBridge. The script is URL-decoded first, as the web view does with javascript: URLs.
+ * Runs a bridge script (URL-decoded as a web view does) on an OWA-like fixture page in HtmlUnit,
+ * its window.android recording each call, then replays the calls on the real JsBridge.
  */
 final class OwaPage {
     static final String OWA = "https://owa.example.org/owa/";
     static HtmlPage page;
     static MockWebConnection server;
+    private static WebClient client;
 
     static void finish(WebView web, String url) {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
@@ -47,7 +47,10 @@ final class OwaPage {
     }
 
     static void run(JsBridge bridge, String script, String fixture, String url) throws Exception {
-        WebClient client = new WebClient(BrowserVersion.CHROME);
+        if (client != null) {
+            client.close();
+        }
+        client = new WebClient(BrowserVersion.CHROME);
         server = new MockWebConnection();
         server.setResponse(new URL(url), new String(OwaPage.class.getResourceAsStream("/fixtures/" + fixture).readAllBytes(),
                 StandardCharsets.UTF_8));
@@ -57,22 +60,19 @@ final class OwaPage {
         StringBuilder stub = new StringBuilder("window.__c=[];window.android={");
         for (Method m : JsBridge.class.getMethods()) {
             if (m.isAnnotationPresent(JavascriptInterface.class)) {
-                stub.append(m.getName()).append(":function(){__c.push(['").append(m.getName())
-                        .append("'].concat([].slice.call(arguments)));},");
+                stub.append(m.getName()).append(":function(){__c.push(['" + m.getName() + "'].concat([].slice.call(arguments)));},");
             }
         }
         page.executeJavaScript(stub.append("};").toString());
         String code = URLDecoder.decode(script.substring("javascript:".length()).replace("+", "%2B"), "UTF-8");
         JSONArray calls = new JSONArray(page.executeJavaScript(code + ";JSON.stringify(__c)").getJavaScriptResult().toString());
         for (int i = 0; i < calls.length(); i++) {
-            JSONArray call = calls.getJSONArray(i);
             for (Method m : JsBridge.class.getMethods()) {
-                if (m.getName().equals(call.getString(0))) {
-                    Class<?>[] types = m.getParameterTypes();
-                    Object[] args = new Object[types.length];
-                    for (int j = 0; j < types.length; j++) {
-                        Object value = call.get(j + 1);
-                        args[j] = types[j] == int.class ? ((Number) value).intValue() : value;
+                if (m.getName().equals(calls.getJSONArray(i).getString(0))) {
+                    Object[] args = new Object[m.getParameterCount()];
+                    for (int j = 0; j < args.length; j++) {
+                        args[j] = calls.getJSONArray(i).get(j + 1);
+                        args[j] = m.getParameterTypes()[j] == int.class ? ((Number) args[j]).intValue() : args[j];
                     }
                     m.invoke(bridge, args);
                 }
@@ -87,11 +87,6 @@ final class OwaPage {
     }
 
     static String param(String name) {
-        for (org.htmlunit.util.NameValuePair p : sent().getRequestParameters()) {
-            if (p.getName().equals(name)) {
-                return p.getValue();
-            }
-        }
-        return null;
+        return sent().getRequestParameters().stream().filter(p -> p.getName().equals(name)).findFirst().get().getValue();
     }
 }
