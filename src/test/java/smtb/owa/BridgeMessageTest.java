@@ -18,8 +18,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -137,6 +139,11 @@ public class BridgeMessageTest {
         msg.page_next(null);
         run(web, "message.html", ITEM);
         assertEquals(OWA + "?ae=Item&id=N", OwaPage.sent().getUrl().toString());
+        View swipe = msg.findViewById(R.id.swipe);
+        long now = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, swipe.getWidth() - 1, 1, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 1, 0));
+        assertEquals(bridge.idOnClick("lnkHdrnext"), last(web));
         msg.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(bridge.idOnClick("lnkHdrprevious"), last(web));
     }
