@@ -58,9 +58,10 @@ public class AsyncClient {
 			sslSocketFactory = SSLSocketFactory.getSocketFactory();
 		}
 
+		// the SocketFactory form also wraps a factory of the old API, as the host's own SSLSocketFactory is
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
-		schemeRegistry.register(new Scheme("http", httpPort, PlainSocketFactory.getSocketFactory()));
-		schemeRegistry.register(new Scheme("https", httpsPort, sslSocketFactory));
+		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), httpPort));
+		schemeRegistry.register(new Scheme("https", sslSocketFactory, httpsPort));
 
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MS);

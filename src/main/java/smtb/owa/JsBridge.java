@@ -218,10 +218,10 @@ public class JsBridge {
                 + "if(!s&&!r.length){lg();return;}"
                 + "for(var i=0;i<r.length;i++){var w=tr(r[i]),c=cs(w);"
                 + "android.addMessage('?ae=Item&id='+encodeURIComponent(r[i].value),c[0]||'',c[1]||'',c[2]||'',/\\bur\\b/.test(w.className));}"
-                + "if(s)android.queueStatus(t(s.options[s.selectedIndex]));"
-                + "var n=al();if(n)android.queueStatus(n);"
                 + "android.messageListDone(!!$('lnkFrstPgHdr'),!!$('lnkPrvPgHdr'),!!$('lnkNxtPgHdr'),!!$('lnkLstPgHdr'),"
-                + "s?s.selectedIndex:0,!!$('lnkHdremptyfolder'));");
+                + "s?s.selectedIndex:0,!!$('lnkHdremptyfolder'));"
+                + "if(s)android.queueStatus(t(s.options[s.selectedIndex]));"
+                + "var n=al();if(n)android.queueStatus(n);");
     }
 
     String refresh() {

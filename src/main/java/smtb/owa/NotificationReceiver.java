@@ -27,9 +27,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private static final int NEW_MAIL_ID = 1;
     private static final int NO_CONNECTION_ID = 2;
-    // sound and vibration as set; the quiet channel has neither
+    // sound and vibration as set (the id names them); the quiet channel has neither
     private static final String CHANNEL = "new_mail";
     private static final String QUIET_CHANNEL = "quiet";
+    private static final long[] VIBRATION = { 0, 300, 200, 300 };
 
     // the class of each row; an unread row of the message list has the class "ur", as the
     // bridge's list script reads it
@@ -124,13 +125,22 @@ public class NotificationReceiver extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     private static void showNotification(Context context, int id, String text, int count, boolean quiet) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Uri sound = !AccountSettings.playNotificationSound ? null
+                : AccountSettings.notificationSound.length() == 0
+                        ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                        : Uri.parse(AccountSettings.notificationSound);
         Notification.Builder builder;
         if (OwaHelper.isSdkAtLeast(26)) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
-                    context.getString(R.string.notify_channel), NotificationManager.IMPORTANCE_DEFAULT));
+            // a channel keeps the sound and vibration it was made with, so each choice has its own
+            String channelId = CHANNEL + ":" + sound + ":" + AccountSettings.notificationVibrate;
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    context.getString(R.string.notify_channel), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.setVibrationPattern(AccountSettings.notificationVibrate ? VIBRATION : null);
+            notificationManager.createNotificationChannel(channel);
             notificationManager.createNotificationChannel(new NotificationChannel(QUIET_CHANNEL,
                     context.getString(R.string.notify_channel_quiet), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(context, quiet ? QUIET_CHANNEL : CHANNEL);
+            builder = new Notification.Builder(context, quiet ? QUIET_CHANNEL : channelId);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -142,14 +152,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_IMMUTABLE));
         if (!quiet) {
-            if (AccountSettings.playNotificationSound) {
-                Uri sound = AccountSettings.notificationSound.length() == 0
-                        ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        : Uri.parse(AccountSettings.notificationSound);
+            if (sound != null) {
                 builder.setSound(sound);
             }
             if (AccountSettings.notificationVibrate) {
-                builder.setVibrate(new long[] { 0, 300, 200, 300 });
+                builder.setVibrate(VIBRATION);
             }
         }
         notificationManager.notify(id, builder.build());

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.http.Header;
 import org.apache.http.NoHttpResponseException;
@@ -37,25 +45,29 @@ public class AsyncClientTest {
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", (HttpExchange ex) -> {
-            String path = ex.getRequestURI().getPath();
-            // the first five GETs of /flaky lose their connection without an answer
-            if (path.equals("/flaky") && hits.incrementAndGet() < 6) {
-                throw new IOException("dropped");
-            }
-            byte[] body = "body".getBytes();
-            ex.getResponseHeaders().add("Content-Type", "text/html");
-            ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        server.createContext("/", this::answer);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        // the first five GETs of /flaky lose their connection without an answer
+        if (path.equals("/flaky") && hits.incrementAndGet() < 6) {
+            throw new IOException("dropped");
+        }
+        byte[] body = "body".getBytes();
+        ex.getResponseHeaders().add("Content-Type", "text/html");
+        ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     private List<Object> get(String path, String allowed) throws InterruptedException {
@@ -94,6 +106,34 @@ public class AsyncClientTest {
         assertFalse(handler.retryRequest(new NoHttpResponseException("none"), 1, context));
         context.setAttribute(ExecutionContext.HTTP_REQUEST, new HttpGet(base));
         assertFalse(handler.retryRequest(new SocketTimeoutException(), 1, context));
+    }
+
+    @Test
+    public void httpsGetReachesOnSuccessWithTheBody() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "owa-test-" + System.nanoTime() + ".p12");
+        store.deleteOnExit();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-alias", "owa", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "san=dns:localhost").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+
+        server.stop(0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::answer);
+        https.start();
+        server = https;
+        base = "https://localhost:" + https.getAddress().getPort();
+        assertEquals(Arrays.asList("body", "finish"), get("/page", ".*"));
     }
 
     @Test

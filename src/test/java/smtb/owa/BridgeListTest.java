@@ -190,11 +190,13 @@ public class BridgeListTest {
                 Arrays.asList(first.id, first.from, first.subject, first.date, "" + first.unread,
                         second.id.substring(12), second.from, second.subject, "" + second.unread));
         assertEquals(2, ((ViewGroup) main.findViewById(R.id.messageListVert)).getChildCount() - 1);
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.page_prev).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.page_next).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.empty).getVisibility());
+        assertEquals("Inbox", ((TextView) main.findViewById(R.id.swipe)).getText().toString());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Your mailbox is almost full.", ((TextView) main.findViewById(R.id.swipe)).getText().toString());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.page_prev).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.page_next).getVisibility());
     }
 
     @Test

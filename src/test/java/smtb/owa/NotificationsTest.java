@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -179,6 +181,22 @@ public class NotificationsTest {
         assertEquals(1, fire(list, true).size());
         assertEquals(0, fire(READ, true).size());
         assertEquals(0, prefs.getInt("unread_count", -1));
+    }
+
+    @Test
+    public void theChannelTakesTheChosenSoundAndVibration() throws Exception {
+        AccountSettings.playNotificationSound = false;
+        AccountSettings.repeatNotification = true;
+        store();
+        NotificationChannel channel = notifications.getNotificationChannel(fire(UNREAD, true).get(0).getChannelId());
+        assertNull(channel.getSound());
+        assertTrue(channel.shouldVibrate());
+
+        AccountSettings.playNotificationSound = true;
+        AccountSettings.notificationSound = "content://media/internal/audio/media/7";
+        store();
+        channel = notifications.getNotificationChannel(fire(UNREAD, true).get(0).getChannelId());
+        assertEquals(Uri.parse(AccountSettings.notificationSound), channel.getSound());
     }
 
     @Test
