@@ -200,6 +200,40 @@ public class BridgeListTest {
     }
 
     @Test
+    public void searchFillsOwasSearchBoxAndListsTheResults() throws Exception {
+        start(null);
+        signIn();
+        OwaHelper.unlocked = true;
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(search).getView()).setText("lunch");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        run(web, "inbox.html", LIST);
+        assertEquals("lunch", param("txtSch"));
+        String results = sent().getUrl().toString();
+        finish(web, results);
+        run(web, "results.html", results);
+        assertEquals("Lunch on Friday", bridge(web).messages.get(0).subject);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.messageListVert)).getChildCount());
+    }
+
+    @Test
+    public void changeAccountOffersTheConfiguredOnesAndSignsInToThePick() {
+        AccountSettings.urls[2] = "https://mail.example.net/owa/";
+        AccountSettings.usernames[2] = "carol";
+        AccountSettings.passwords[2] = "pw";
+        save("pw");
+        start(null);
+        OwaHelper.unlocked = true;
+        shadowOf(main).clickMenuItem(R.id.menu_change_account);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        pick(1);
+        assertEquals(2, AccountSettings.selectedAccount);
+        assertEquals("https://mail.example.net/owa/", last(web));
+    }
+
+    @Test
     public void emptyFolderButtonOnlyWhereTheFolderOffersIt() {
         start(null);
         bridge(web).messageListDone(true, false, false, false, 2, true);

@@ -268,6 +268,57 @@ public class BridgeMessageTest {
     }
 
     @Test
+    public void replyAndForwardAsAttachmentComposeFromOwasFormAndSendIt() throws Exception {
+        open("message.html");
+        OwaHelper.unlocked = true;
+        msg.reply(null);
+        pick(0);
+        assertEquals("javascript:onClkTb('reply');", last(web));
+        finish(web, NEW);
+        run(web, "compose.html", NEW);
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                shadowOf(msg).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("alice@example.org|RE: Hello|> Hi", ((EditText) compose.findViewById(R.id.to_txt)).getText() + "|"
+                + ((EditText) compose.findViewById(R.id.subject)).getText() + "|" + ((EditText) compose.findViewById(R.id.added_body)).getText());
+        ((EditText) compose.findViewById(R.id.body)).setText("mine");
+        compose.ok(null);
+        web(compose);
+        finish(web, NEW);
+        run(web, "compose.html", NEW);
+        assertEquals("alice@example.org|RE: Hello|mine\r\n\r\n> Hi", param("txtto") + "|" + param("txtsbj") + "|" + param("txtbdy"));
+
+        WebView page = msg.findViewById(R.id.web);
+        msg.reply(null);
+        pick(3);
+        Intent attach = shadowOf(msg).getNextStartedActivityForResult().intent;
+        compose = Robolectric.buildActivity(ComposeActivity.class, attach).setup().get();
+        assertEquals("", ((EditText) compose.findViewById(R.id.to_txt)).getText().toString());
+        ((EditText) compose.findViewById(R.id.to_txt)).setText("carol@example.org");
+        compose.ok(null);
+        shadowOf(msg).receiveResult(attach, shadowOf(compose).getResultCode(), null);
+        assertEquals("javascript:onClkTb('forward');", last(page));
+        finish(page, NEW);
+        run(page, "compose.html", NEW);
+        assertEquals("carol@example.org|RE: Hello", param("txtto") + "|" + param("txtsbj"));
+        finish(page, LIST);
+        assertTrue(msg.isFinishing());
+    }
+
+    @Test
+    public void meetingAnswersPressThePagesCommandAndCloseTheMessage() throws Exception {
+        open("message.html");
+        OwaHelper.unlocked = true;
+        msg.findViewById(R.id.meeting_accept).performClick();
+        run(web, "message.html", ITEM);
+        assertEquals("accept", OwaPage.page.getTitleText());
+        msg.findViewById(R.id.meeting_decline).performClick();
+        run(web, "message.html", ITEM);
+        assertEquals("decline", OwaPage.page.getTitleText());
+        finish(web, LIST);
+        assertTrue(msg.isFinishing());
+    }
+
+    @Test
     public void composeSendsAndSavesThroughWebActivity() throws Exception {
         ComposeActivity compose = compose("bob@example.org");
         ((EditText) compose.findViewById(R.id.subject)).setText("It's 100% <done>");
@@ -285,11 +336,6 @@ public class BridgeMessageTest {
         assertTrue(activity.isFinishing());
         shadowOf(compose).receiveResult(sent, shadowOf(activity).getResultCode(), null);
         assertTrue(compose.isFinishing());
-        OwaHelper.mailAction = OwaHelper.MailAction.REPLY;
-        OwaHelper.primaryWidgetState = new ComposeData("a@example.org", "", "", "", "mine");
-        OwaHelper.secondaryWidgetState.body = "> Hi";
-        run(bridge(web), bridge(web).cmdNewMail(activity, "lnkHdrsend"), "compose.html", NEW);
-        assertEquals("RE: Hello|mine\r\n\r\n> Hi", param("txtsbj") + "|" + param("txtbdy"));
         compose = compose("x@example.org");
         compose.save(null);
         activity = web(compose);

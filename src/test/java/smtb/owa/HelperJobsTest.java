@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -234,6 +235,39 @@ public class HelperJobsTest {
         ok.performClick();
         assertEquals(message(R.string.manual_unlock_mismatch), lastAlert());
         assertFalse(OwaHelper.unlocked);
+    }
+
+    @Test
+    public void aPickedColourIsKeptAcrossARestartAndColoursTheListRows() {
+        AccountSettings.urls[0] = "https://mail.example.test/owa/";
+        AccountSettings.usernames[0] = "user";
+        store();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OwaHelper.unlocked = true;
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Intent toSettings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        settings.findViewById(R.id.colors).performClick();
+        SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        colors.from_color(null);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        for (SeekBar bar : views(picker, SeekBar.class)) {
+            bar.setProgress(0x40);
+        }
+        views(picker, Button.class).get(0).performClick();
+        colors.findViewById(R.id.ok).performClick();
+        settings.findViewById(R.id.ok).performClick();
+        shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, null);
+
+        AccountSettings.restoreSettings(context, context.getSharedPreferences("other", Context.MODE_PRIVATE));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JsBridge owa = OwaPage.bridge(main.findViewById(R.id.web));
+        owa.addMessage("?ae=Item&id=1", "Ann", "Hi", "Mon", false);
+        owa.messageListDone(false, false, false, false, 0, false);
+        ShadowLooper.idleMainLooper();
+        View row = ((ViewGroup) main.findViewById(R.id.messageListVert)).getChildAt(0);
+        assertEquals(0xff404040, texts(row).get(0).getCurrentTextColor());
     }
 
     private static void touch(View view, float fromX, float toX) {
