@@ -131,7 +131,8 @@ public class ComposeActivity extends Activity {
 	}
 
 	/**
-	 * Empty fields are left untouched. Every occurrence of search is replaced, not just the first.
+	 * Empty fields are left untouched. Every recipient that is search as a whole is replaced, not
+	 * just the first; search inside another address is left alone.
 	 */
 	private void replaceInField(MultiAutoCompleteTextView field, String search, String replace) {
 
@@ -139,7 +140,8 @@ public class ComposeActivity extends Activity {
 		if (content.length() == 0)
 			return;
 
-		content = content.replace(search, replace);
+		content = content.replaceAll("((?:^|[;,])\\s*)" + java.util.regex.Pattern.quote(search) + "(?=\\s*([;,]|$))",
+				"$1" + java.util.regex.Matcher.quoteReplacement(replace));
 		field.setText(content);
 
 	}

@@ -167,8 +167,12 @@ public class MessageActivity extends Activity {
                 OwaHelper.logDebug(tag, "onDownloadStart.onSuccess.length:" + Integer.toString(fileData.length));
                 int index = contentDisposition.indexOf("filename=");
                 if (index > -1) {
-                    String fileName = contentDisposition.substring(index + 10);
-                    int index2 = fileName.indexOf("\"");
+                    String fileName = contentDisposition.substring(index + 9);
+                    // a quoted name ends at its closing quote, an unquoted one at ';' or the end
+                    boolean quoted = fileName.startsWith("\"");
+                    if (quoted) fileName = fileName.substring(1);
+                    int index2 = fileName.indexOf(quoted ? "\"" : ";");
+                    if (index2 < 0) index2 = fileName.length();
                     if (index2 > -1) {
                         fileName = OwaHelper.urlDecode(fileName.substring(0, index2));
                         OwaHelper.logDebug(tag, "download.onSuccess.filename:" + fileName);
@@ -1015,9 +1019,10 @@ public class MessageActivity extends Activity {
 
         @Override public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             OwaHelper.logDebug(tag, "onReceivedSslError.proceed");
+            final String sslKey = WebActivity.sslErrorKey(error);
             DialogInterface.OnClickListener myDialogClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AccountSettings.sslProceed = true;
+                    WebActivity.approvedSslKey = sslKey;
                     handler.proceed();
                 }
             };
@@ -1035,7 +1040,7 @@ public class MessageActivity extends Activity {
             builder.setNegativeButton(context.getString(R.string.no), myDialogCancel);
             builder.setCancelable(false);
             AlertDialog dialog = builder.create();
-            if (AccountSettings.sslProceed) {
+            if (sslKey.equals(WebActivity.approvedSslKey)) {
                 handler.proceed();
             } else {
                 dialog.show();
@@ -1058,6 +1063,7 @@ public class MessageActivity extends Activity {
             OwaHelper.logDebug(tag, "onJsAlert:" + message);
             OwaHelper.showMessage(activity, OwaHelper.MessageType.TOAST, message);
             progressBar.setVisibility(View.GONE);
+            result.confirm();
             return true;
         }
 
@@ -1104,9 +1110,10 @@ public class MessageActivity extends Activity {
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             OwaHelper.logDebug(tag, "onReceivedSslError2.proceed");
+            final String sslKey = WebActivity.sslErrorKey(error);
             DialogInterface.OnClickListener myDialogClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AccountSettings.sslProceed = true;
+                    WebActivity.approvedSslKey = sslKey;
                     handler.proceed();
                 }
             };
@@ -1124,7 +1131,7 @@ public class MessageActivity extends Activity {
             builder.setNegativeButton(context.getString(R.string.no), myDialogCancel);
             builder.setCancelable(false);
             AlertDialog dialog = builder.create();
-            if (AccountSettings.sslProceed) {
+            if (sslKey.equals(WebActivity.approvedSslKey)) {
                 handler.proceed();
             } else {
                 dialog.show();
@@ -1184,7 +1191,7 @@ public class MessageActivity extends Activity {
                 return true;
             }
 
-            if (url.contains("embed:")) {
+            if (url.startsWith("embed:")) {
                 String[] embed = url.split(":");
                 if (embed.length > 1) {
                     embed = embed[1].split(" ");
@@ -1240,25 +1247,25 @@ public class MessageActivity extends Activity {
                 return true;
             }
 
-            if (url.contains("accept")) {
+            if (url.startsWith("accept:")) {
                 // intercept click on Accept button from meeting invite
                 loadWithAction(PendingAction.CLOSE, "javascript:onClkTb('accept');");
                 return true;
             }
 
-            if (url.contains("tentative")) {
+            if (url.startsWith("tentative:")) {
                 // intercept click on Tentative button from meeting invite
                 loadWithAction(PendingAction.CLOSE, "javascript:onClkTb('tentative');");
                 return true;
             }
 
-            if (url.contains("decline")) {
+            if (url.startsWith("decline:")) {
                 // intercept click on Decline button from meeting invite
                 loadWithAction(PendingAction.CLOSE, "javascript:onClkTb('decline');");
                 return true;
             }
 
-            if (url.contains("remove")) {
+            if (url.startsWith("remove:")) {
                 // intercept click on Remove button from meeting invite
                 loadWithAction(PendingAction.CLOSE, "javascript:onClkTb('remove');");
                 return true;

@@ -71,12 +71,12 @@ public class WebActivity extends Activity {
 	private int year, month, day;
 	/**
 	 * Host and certificate identity of the last SSL error the user accepted; static, so it
-	 * outlives this activity and is shared by every instance.
+	 * outlives this activity and is shared by every instance and by MessageActivity.
 	 */
-	private static String approvedSslKey;
+	static String approvedSslKey;
 
 	@SuppressLint("NewApi")
-	private static String sslErrorKey(SslError error) {
+	static String sslErrorKey(SslError error) {
 		SslCertificate cert = error.getCertificate();
 		String id = String.valueOf(cert);
 		if (cert != null) {
@@ -226,7 +226,6 @@ public class WebActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						AccountSettings.sslProceed = true;
 						approvedSslKey = sslKey;
 						sslHandler.proceed();
 						break;
@@ -245,11 +244,11 @@ public class WebActivity extends Activity {
 					dialogClickListener);
 			builder.setCancelable(false);
 			AlertDialog alert = builder.create();
-			// Proceeds without asking only when an earlier "yes" set sslProceed and the key
-			// matches exactly; any other host or certificate shows the dialog again. The dialog
+			// Proceeds without asking only when an earlier "yes" accepted this key exactly; any
+			// other host or certificate shows the dialog again. The dialog
 			// cannot be dismissed without a button, so the handler is always either proceeded or
 			// cancelled.
-			if (AccountSettings.sslProceed && sslKey.equals(approvedSslKey)) {
+			if (sslKey.equals(approvedSslKey)) {
 				sslHandler.proceed();
 			} else {
 				alert.show();
@@ -333,8 +332,8 @@ public class WebActivity extends Activity {
 			OwaHelper.showMessage(activity, OwaHelper.MessageType.TOAST,
 					message);
 			progress.setVisibility(View.INVISIBLE);
-			// Returning true without calling result.confirm(); the alert text is only shown as a
-			// toast.
+			// The alert text is only shown as a toast, so the alert is confirmed at once.
+			result.confirm();
 			return true;
 		}
 

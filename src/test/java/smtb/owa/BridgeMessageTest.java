@@ -1,6 +1,7 @@
 package smtb.owa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smtb.owa.OwaPage.OWA;
@@ -18,12 +19,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -32,6 +37,9 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -204,6 +212,7 @@ public class BridgeMessageTest {
         assertEquals("bob@example.org Hi", OwaHelper.primaryWidgetState.to + " " + OwaHelper.primaryWidgetState.subject);
         assertEquals(WebActivity.class.getName(), next(msg).getComponent().getClassName());
         assertEquals(OWA + "?ae=Item&t=AD.RecipientType.User&id=AD+7", OwaHelper.currentPageUrl);
+        assertFalse(shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "https://example.org/embed:video"));
     }
 
     @Test
@@ -316,6 +325,32 @@ public class BridgeMessageTest {
         assertEquals("decline", OwaPage.page.getTitleText());
         finish(web, LIST);
         assertTrue(msg.isFinishing());
+    }
+
+    private static void certificateError(WebView view, String host, final List<String> answers) {
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override public void proceed() {
+                answers.add(host);
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(host, "CA", new Date(0), new Date(0)), "https://" + host + "/owa/"));
+    }
+
+    @Test
+    public void alertsAreConfirmedAndAnAcceptedCertificateHoldsForItsHostAlone() throws Exception {
+        WebActivity.approvedSslKey = null;
+        open("message.html");
+        List<String> answers = new ArrayList<String>();
+        certificateError(web, "owa.example.org", answers);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        certificateError(web2, "owa.example.org", answers);
+        certificateError(web2, "mail.example.net", answers);
+        assertEquals("[owa.example.org, owa.example.org]", answers.toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(web).getWebChromeClient().onJsAlert(web, ITEM, "Saved", new JsResult(r -> answers.add("message alert")));
+        web(null);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, ITEM, "Saved", new JsResult(r -> answers.add("web alert")));
+        assertEquals("[owa.example.org, owa.example.org, message alert, web alert]", answers.toString());
     }
 
     @Test

@@ -117,6 +117,7 @@ public class NotificationsTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         ((CheckBox) screen.findViewById(R.id.notification_enabled)).setChecked(enabled);
         ((EditText) screen.findViewById(R.id.notification_min)).setText(minutes);
+        ((CheckBox) screen.findViewById(R.id.notification_summary)).setChecked(false);
         screen.findViewById(R.id.ok).performClick();
         settings.ok(null);
     }
@@ -137,6 +138,9 @@ public class NotificationsTest {
         shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, null);
         assertEquals(10 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
         assertTrue(prefs.getBoolean("notification_enabled", false));
+        AccountSettings.notificationSummary = true;
+        AccountSettings.restoreSettings(app, prefs);
+        assertFalse(AccountSettings.notificationSummary);
 
         setNotifications(settingsIntent, false, "10");
         shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, null);
