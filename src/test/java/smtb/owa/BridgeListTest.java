@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4: MainActivity works OWA's pages through JsBridge; scripts run on fixture pages. */
+/** MainActivity works OWA's pages through JsBridge; scripts run on fixture pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeListTest {
     static final String LOGON = OWA + "auth/logon.aspx?url=x";

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: MessageActivity and WebActivity work OWA's pages through JsBridge; scripts run on fixtures. */
+/** MessageActivity and WebActivity work OWA's pages through JsBridge; scripts run on fixtures. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeMessageTest {
     static final String ITEM = OWA + "?ae=Item&id=A";

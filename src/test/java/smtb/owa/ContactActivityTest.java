@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 6: ContactActivity as compose, the calendar's invite bar and the main screen use it. */
+/** ContactActivity as compose, the calendar's invite bar and the main screen use it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue build: each screen inflates its layout and the layout's controls reach their handlers. */
+/** Each screen inflates its layout and the layout's controls reach their handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
