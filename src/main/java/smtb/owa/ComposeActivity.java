@@ -430,33 +430,33 @@ public class ComposeActivity extends Activity {
 
 		setContentView(R.layout.activity_compose);
 
-		toolbar = (HorizontalScrollView) findViewById(R.id.toolbar);
-		toolbar2 = (LinearLayout) findViewById(R.id.toolbar2);
+		toolbar = findViewById(R.id.toolbar);
+		toolbar2 = findViewById(R.id.toolbar2);
 
-		toField = (MultiAutoCompleteTextView) findViewById(R.id.to_txt);
-		ccField = (MultiAutoCompleteTextView) findViewById(R.id.cc_txt);
-		bccField = (MultiAutoCompleteTextView) findViewById(R.id.bcc_txt);
-		subjectField = (EditText) findViewById(R.id.subject);
-		bodyField = (EditText) findViewById(R.id.body);
+		toField = findViewById(R.id.to_txt);
+		ccField = findViewById(R.id.cc_txt);
+		bccField = findViewById(R.id.bcc_txt);
+		subjectField = findViewById(R.id.subject);
+		bodyField = findViewById(R.id.body);
 
-		TextView body_hint = (TextView) findViewById(R.id.body_hint);
-		addedBodyField = (EditText) findViewById(R.id.added_body);
+		TextView body_hint = findViewById(R.id.body_hint);
+		addedBodyField = findViewById(R.id.added_body);
 
-		okButton = (Button) findViewById(R.id.ok);
-		toButton = (Button) findViewById(R.id.to_btn);
-		ccButton = (Button) findViewById(R.id.cc_btn);
-		bccButton = (Button) findViewById(R.id.bcc_btn);
+		okButton = findViewById(R.id.ok);
+		toButton = findViewById(R.id.to_btn);
+		ccButton = findViewById(R.id.cc_btn);
+		bccButton = findViewById(R.id.bcc_btn);
 
-		backButton = (ImageButton) findViewById(R.id.back);
-		saveButton = (ImageButton) findViewById(R.id.save);
-		importantButton = (ImageButton) findViewById(R.id.important);
-		notImportantButton = (ImageButton) findViewById(R.id.notimportant);
+		backButton = findViewById(R.id.back);
+		saveButton = findViewById(R.id.save);
+		importantButton = findViewById(R.id.important);
+		notImportantButton = findViewById(R.id.notimportant);
 
-		ccLayout = (RelativeLayout) findViewById(R.id.layout_cc);
-		bccLayout = (RelativeLayout) findViewById(R.id.layout_bcc);
+		ccLayout = findViewById(R.id.layout_cc);
+		bccLayout = findViewById(R.id.layout_bcc);
 
-		attachmentsCheck = (CheckBox) findViewById(R.id.add_attachments);
-		TextView attachmentsError = (TextView) findViewById(R.id.add_attachments_error);
+		attachmentsCheck = findViewById(R.id.add_attachments);
+		TextView attachmentsError = findViewById(R.id.add_attachments_error);
 
 		// The attachment error line is shown only while sync is enabled.
 		if (OwaHelper.syncEnabled) {

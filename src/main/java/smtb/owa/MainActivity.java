@@ -1227,7 +1227,7 @@ public class MainActivity extends Activity {
         }
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView tv = alertDialog.findViewById(android.R.id.message);
         tv.setTextSize(14);
     }
 
@@ -1581,38 +1581,38 @@ public class MainActivity extends Activity {
         OwaHelper.logDebug("", "---------- START-UP ----------");
 
         // Store controls locally
-        adWebView = (WebView) findViewById(R.id.adWeb);
-        adContainer = (LinearLayout) findViewById(R.id.adViewFB);
-        messageListScroll = (MyScrollView) findViewById(R.id.messageList);
-        messageListLayout = (LinearLayout) findViewById(R.id.messageListVert);
-        progressBar = (ProgressBar) findViewById(R.id.webprogress);
-        webView = (WebView) findViewById(R.id.web);
+        adWebView = findViewById(R.id.adWeb);
+        adContainer = findViewById(R.id.adViewFB);
+        messageListScroll = findViewById(R.id.messageList);
+        messageListLayout = findViewById(R.id.messageListVert);
+        progressBar = findViewById(R.id.webprogress);
+        webView = findViewById(R.id.web);
 
-        navLayout = (RelativeLayout) findViewById(R.id.navlayout);
-        folderButton = (ImageButton) findViewById(R.id.folder);
-        folderButton2 = (Button) findViewById(R.id.folder2);
-        refreshButton = (ImageButton) findViewById(R.id.refresh);
-        refreshButton2 = (Button) findViewById(R.id.refresh2);
-        firstPageButton = (ImageButton) findViewById(R.id.page_first);
-        prevPageButton = (ImageButton) findViewById(R.id.page_prev);
-        nextPageButton = (ImageButton) findViewById(R.id.page_next);
-        lastPageButton = (ImageButton) findViewById(R.id.page_last);
-        sortByButton = (ImageButton) findViewById(R.id.sortby);
-        sortByButton2 = (Button) findViewById(R.id.sortby2);
-        toolsButton = (ImageButton) findViewById(R.id.tools);
-        toolsButton2 = (Button) findViewById(R.id.tools2);
-        contactsButton = (ImageButton) findViewById(R.id.contacts);
-        contactsButton2 = (Button) findViewById(R.id.contacts2);
-        calendarButton = (ImageButton) findViewById(R.id.calendar);
-        calendarButton2 = (Button) findViewById(R.id.calendar2);
-        newMailButton = (ImageButton) findViewById(R.id.new_mail);
-        newMailButton2 = (Button) findViewById(R.id.new_mail2);
-        swipeText = (TextView) findViewById(R.id.swipe);
-        toolbarScroll = (HorizontalScrollView) findViewById(R.id.toolbar);
-        toolbarTextScroll = (HorizontalScrollView) findViewById(R.id.toolbarText);
+        navLayout = findViewById(R.id.navlayout);
+        folderButton = findViewById(R.id.folder);
+        folderButton2 = findViewById(R.id.folder2);
+        refreshButton = findViewById(R.id.refresh);
+        refreshButton2 = findViewById(R.id.refresh2);
+        firstPageButton = findViewById(R.id.page_first);
+        prevPageButton = findViewById(R.id.page_prev);
+        nextPageButton = findViewById(R.id.page_next);
+        lastPageButton = findViewById(R.id.page_last);
+        sortByButton = findViewById(R.id.sortby);
+        sortByButton2 = findViewById(R.id.sortby2);
+        toolsButton = findViewById(R.id.tools);
+        toolsButton2 = findViewById(R.id.tools2);
+        contactsButton = findViewById(R.id.contacts);
+        contactsButton2 = findViewById(R.id.contacts2);
+        calendarButton = findViewById(R.id.calendar);
+        calendarButton2 = findViewById(R.id.calendar2);
+        newMailButton = findViewById(R.id.new_mail);
+        newMailButton2 = findViewById(R.id.new_mail2);
+        swipeText = findViewById(R.id.swipe);
+        toolbarScroll = findViewById(R.id.toolbar);
+        toolbarTextScroll = findViewById(R.id.toolbarText);
 
-        emptyButton = (ImageButton) findViewById(R.id.empty);
-        emptyButton2 = (Button) findViewById(R.id.empty2);
+        emptyButton = findViewById(R.id.empty);
+        emptyButton2 = findViewById(R.id.empty2);
 
         // Long press on folder fills all folders
         View.OnLongClickListener onLongClick = new View.OnLongClickListener() {

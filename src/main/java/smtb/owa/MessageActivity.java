@@ -728,37 +728,37 @@ public class MessageActivity extends Activity {
         setContentView(R.layout.activity_message);
 
         // init ad web and container
-        adWebView = (WebView)findViewById(R.id.adWeb);
-        adContainer = (LinearLayout)findViewById(R.id.adViewFB);
+        adWebView = findViewById(R.id.adWeb);
+        adContainer = findViewById(R.id.adViewFB);
 
         // get controls
-        progressBar = (ProgressBar) findViewById(R.id.webprogress);
-        webView = (WebView) findViewById(R.id.web);
-        webView2 = (WebView) findViewById(R.id.web2);
-        backButton = (ImageButton) findViewById(R.id.back);
-        back2Button = (ImageButton) findViewById(R.id.back2);
-        moveButton = (ImageButton) findViewById(R.id.move);
-        deleteButton = (ImageButton) findViewById(R.id.delete);
-        junkButton = (ImageButton) findViewById(R.id.junk);
-        downloadButton = (ImageButton) findViewById(R.id.download);
-        plainTextButton = (ImageButton) findViewById(R.id.plain_text);
-        replyButton = (ImageButton) findViewById(R.id.reply);
-        moveButton2 = (Button) findViewById(R.id.move2);
-        deleteButton2 = (Button) findViewById(R.id.delete2);
-        junkButton2 = (Button) findViewById(R.id.junk2);
-        downloadButton2 = (Button) findViewById(R.id.download2);
-        plainTextButton2 = (Button) findViewById(R.id.plain_text2);
-        replyButton2 = (Button) findViewById(R.id.reply2);
-        meetingAcceptButton = (Button) findViewById(R.id.meeting_accept);
-        meetingDeclineButton = (Button) findViewById(R.id.meeting_decline);
-        TextView swipe = (TextView) findViewById(R.id.swipe);
-        textView = (TextView) findViewById(R.id.text);
-        textScroll = (ScrollView) findViewById(R.id.text_scroll);
-        navLayout = (RelativeLayout) findViewById(R.id.navlayout);
-        toolbar = (HorizontalScrollView) findViewById(R.id.toolbar);
-        toolbarText = (HorizontalScrollView) findViewById(R.id.toolbarText);
-        toolbarMeeting = (HorizontalScrollView) findViewById(R.id.toolbarMeeting);
-        showContentButton = (Button) findViewById(R.id.show_content);
+        progressBar = findViewById(R.id.webprogress);
+        webView = findViewById(R.id.web);
+        webView2 = findViewById(R.id.web2);
+        backButton = findViewById(R.id.back);
+        back2Button = findViewById(R.id.back2);
+        moveButton = findViewById(R.id.move);
+        deleteButton = findViewById(R.id.delete);
+        junkButton = findViewById(R.id.junk);
+        downloadButton = findViewById(R.id.download);
+        plainTextButton = findViewById(R.id.plain_text);
+        replyButton = findViewById(R.id.reply);
+        moveButton2 = findViewById(R.id.move2);
+        deleteButton2 = findViewById(R.id.delete2);
+        junkButton2 = findViewById(R.id.junk2);
+        downloadButton2 = findViewById(R.id.download2);
+        plainTextButton2 = findViewById(R.id.plain_text2);
+        replyButton2 = findViewById(R.id.reply2);
+        meetingAcceptButton = findViewById(R.id.meeting_accept);
+        meetingDeclineButton = findViewById(R.id.meeting_decline);
+        TextView swipe = findViewById(R.id.swipe);
+        textView = findViewById(R.id.text);
+        textScroll = findViewById(R.id.text_scroll);
+        navLayout = findViewById(R.id.navlayout);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarText = findViewById(R.id.toolbarText);
+        toolbarMeeting = findViewById(R.id.toolbarMeeting);
+        showContentButton = findViewById(R.id.show_content);
 
         // enable JavaScript, built-in zoom and custom user agent
         webView.getSettings().setJavaScriptEnabled(true);

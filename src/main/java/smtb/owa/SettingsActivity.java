@@ -235,27 +235,27 @@ public class SettingsActivity extends Activity {
 		AccountSettings.applyTheme(this, true);
 		setContentView(R.layout.activity_settings);
 
-		urlField = (EditText) findViewById(R.id.url);
-		usernameField = (EditText) findViewById(R.id.username);
-		passwordField = (EditText) findViewById(R.id.password);
-		aliasField = (EditText) findViewById(R.id.alias);
-		authUsernameField = (EditText) findViewById(R.id.auth_username);
-		authPasswordField = (EditText) findViewById(R.id.auth_password);
-		LinearLayout themeView = (LinearLayout) findViewById(R.id.themeView);
-		themeSpinner = (Spinner) findViewById(R.id.theme);
-		labelsSpinner = (Spinner) findViewById(R.id.labels);
-		downloadManagerSpinner = (Spinner) findViewById(R.id.download_manager);
-		TextView urlLabel = (TextView) findViewById(R.id.urlLabel);
-		toolbarDxField = (EditText) findViewById(R.id.toolbar_dx);
-		toolbarDyField = (EditText) findViewById(R.id.toolbar_dy);
-		account1Button = (ToggleButton) findViewById(R.id.account1);
-		account2Button = (ToggleButton) findViewById(R.id.account2);
-		account3Button = (ToggleButton) findViewById(R.id.account3);
-		account4Button = (ToggleButton) findViewById(R.id.account4);
-		usePinCheckBox = (CheckBox) findViewById(R.id.use_pin);
-		disableConnectionCheckBox = (CheckBox) findViewById(R.id.disable_connection_check);
-		volumeButtonCheckBox = (CheckBox) findViewById(R.id.enable_volume_button_handling);
-		userAgentField = (EditText) findViewById(R.id.useragent);
+		urlField = findViewById(R.id.url);
+		usernameField = findViewById(R.id.username);
+		passwordField = findViewById(R.id.password);
+		aliasField = findViewById(R.id.alias);
+		authUsernameField = findViewById(R.id.auth_username);
+		authPasswordField = findViewById(R.id.auth_password);
+		LinearLayout themeView = findViewById(R.id.themeView);
+		themeSpinner = findViewById(R.id.theme);
+		labelsSpinner = findViewById(R.id.labels);
+		downloadManagerSpinner = findViewById(R.id.download_manager);
+		TextView urlLabel = findViewById(R.id.urlLabel);
+		toolbarDxField = findViewById(R.id.toolbar_dx);
+		toolbarDyField = findViewById(R.id.toolbar_dy);
+		account1Button = findViewById(R.id.account1);
+		account2Button = findViewById(R.id.account2);
+		account3Button = findViewById(R.id.account3);
+		account4Button = findViewById(R.id.account4);
+		usePinCheckBox = findViewById(R.id.use_pin);
+		disableConnectionCheckBox = findViewById(R.id.disable_connection_check);
+		volumeButtonCheckBox = findViewById(R.id.enable_volume_button_handling);
+		userAgentField = findViewById(R.id.useragent);
 
 		// Done after every findViewById, because loadFields writes into the fields those calls
 		// fill in.

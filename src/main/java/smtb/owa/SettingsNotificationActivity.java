@@ -105,16 +105,16 @@ public class SettingsNotificationActivity extends Activity {
 		AccountSettings.applyTheme(this, true);
 		setContentView(R.layout.activity_settings_notification);
 
-		enabledCheckBox = (CheckBox) findViewById(R.id.notification_enabled);
-		minField = (EditText) findViewById(R.id.notification_min);
-		repeatCheckBox = (CheckBox) findViewById(R.id.repeat_notification);
-		playSoundCheckBox = (CheckBox) findViewById(R.id.play_notification_sound);
-		vibrateCheckBox = (CheckBox) findViewById(R.id.notification_vibrate);
-		summaryCheckBox = (CheckBox) findViewById(R.id.notification_summary);
-		quietFromSpinner = (Spinner) findViewById(R.id.quiet_from);
-		quietToSpinner = (Spinner) findViewById(R.id.quiet_to);
-		disableCompletelyCheckBox = (CheckBox) findViewById(R.id.quiet_disable_completely);
-		disregardNoConnectionCheckBox = (CheckBox) findViewById(R.id.disregard_no_connection);
+		enabledCheckBox = findViewById(R.id.notification_enabled);
+		minField = findViewById(R.id.notification_min);
+		repeatCheckBox = findViewById(R.id.repeat_notification);
+		playSoundCheckBox = findViewById(R.id.play_notification_sound);
+		vibrateCheckBox = findViewById(R.id.notification_vibrate);
+		summaryCheckBox = findViewById(R.id.notification_summary);
+		quietFromSpinner = findViewById(R.id.quiet_from);
+		quietToSpinner = findViewById(R.id.quiet_to);
+		disableCompletelyCheckBox = findViewById(R.id.quiet_disable_completely);
+		disregardNoConnectionCheckBox = findViewById(R.id.disregard_no_connection);
 
 		// the hours 0 to 23, so a position is the hour it shows
 		List<String> hours = new ArrayList<String>();
@@ -129,7 +129,7 @@ public class SettingsNotificationActivity extends Activity {
 		// getWeekdays is indexed by Calendar.SUNDAY (1) to SATURDAY (7)
 		String[] weekdays = new DateFormatSymbols().getWeekdays();
 		for (int i = 0; i < quietDayCheckBoxes.length; i++) {
-			quietDayCheckBoxes[i] = (CheckBox) findViewById(quietDayIds[i]);
+			quietDayCheckBoxes[i] = findViewById(quietDayIds[i]);
 			quietDayCheckBoxes[i].setText(weekdays[Calendar.SUNDAY + i]);
 			quietDayCheckBoxes[i].setChecked(AccountSettings.quietDays[i]);
 		}
