@@ -5,9 +5,11 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -212,13 +214,13 @@ class AccountSettings {
         // A missing action bar or a rejected call is caught here, and the theme is then only
         // partly applied.
         try {
-            if (OwaHelper.isSdkAtLeast(11)) {
+            if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 activity.setTheme(theme);
                 ActionBar ab = activity.getActionBar();
                 ab.setBackgroundDrawable(new ColorDrawable(iconColors[selectedAccount]));
                 ab.setDisplayHomeAsUpEnabled(showBack);
             }
-            if (OwaHelper.isSdkAtLeast(21)) {
+            if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 Window win = activity.getWindow();
                 win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -243,7 +245,7 @@ class AccountSettings {
 
     @SuppressLint("NewApi")
     private static void styleButton(Button btn) {
-        if (OwaHelper.isSdkAtLeast(16)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             StateListDrawable states = new StateListDrawable();
             // The pressed state must be added before the empty state set. StateListDrawable uses
             // the first match, and the empty set matches every state.
@@ -259,7 +261,7 @@ class AccountSettings {
 
     @SuppressLint("NewApi")
     private static void styleImageButton(ImageButton btn) {
-        if (OwaHelper.isSdkAtLeast(16)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             StateListDrawable states = new StateListDrawable();
             states.addState(new int[]{android.R.attr.state_pressed},
                     new ColorDrawable(0xffd4770a));
@@ -307,16 +309,16 @@ class AccountSettings {
         OwaHelper.logDebug("Settings", "setSubmitUrl.stripped:" + submitUrl);
     }
 
-    // currentActivity -1 hides both tab rows; 2 prefers the second row when labels are automatic
-    public static void layoutTabs(HorizontalScrollView tabs1, HorizontalScrollView tabs2, RelativeLayout layout, int currentActivity) {
-        if (currentActivity == -1) {
+    // orientation -1 hides both tab rows; landscape prefers the second row when labels are automatic
+    public static void layoutTabs(HorizontalScrollView tabs1, HorizontalScrollView tabs2, RelativeLayout layout, int orientation) {
+        if (orientation == -1) {
             applyTabLayout(tabs1, tabs2, layout, -1);
         } else {
-            // iconLabels 0 picks the row from the activity, while 1 and 2 force the first or
+            // iconLabels 0 picks the row from the orientation, while 1 and 2 force the first or
             // second row. Any other value leaves the layout untouched.
             switch (iconLabels) {
                 case 0:
-                    if (currentActivity == 2) {
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         applyTabLayout(tabs1, tabs2, layout, 1);
                     } else {
                         applyTabLayout(tabs1, tabs2, layout, 0);

@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
         // Load LeadBolt
         adWebView.setVisibility(View.GONE); // Hide initially
         adWebView.getSettings().setJavaScriptEnabled(true);
-        adWebView.setBackgroundColor(0xff000000);
+        adWebView.setBackgroundColor(Color.BLACK);
 
         String html;
         html = "";

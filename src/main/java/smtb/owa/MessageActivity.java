@@ -1,5 +1,6 @@
 package smtb.owa;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,11 +8,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -114,8 +117,8 @@ public class MessageActivity extends Activity {
     private boolean allowBack = true;
 
     private void startDownload(final String url, final String contentDisposition, final boolean showAlert) {
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},0);
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
             return;
         }
 
@@ -124,7 +127,7 @@ public class MessageActivity extends Activity {
             content = "attachment; filename=\"unknown\"";
         }
 
-        if (!OwaHelper.isSdkAtLeast(10)) {
+        if (!OwaHelper.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD_MR1)) {
             if (AccountSettings.downloadManager == 1) {
                 AccountSettings.downloadManager = 0;
             }
@@ -682,11 +685,11 @@ public class MessageActivity extends Activity {
         // compose activity finished
         if (requestCode == 5) {
             switch (resultCode) {
-                case 1:
-                    setResult(1);
+                case Activity.RESULT_FIRST_USER:
+                    setResult(Activity.RESULT_FIRST_USER);
                     loadWithAction(PendingAction.CLOSE, mailController.lnkClose());
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     // save and close not to lose data
                     webView2.setVisibility(View.GONE);
                     loadWithAction(PendingAction.SAVE_CLOSE, mailController.lnkSave());
@@ -696,7 +699,7 @@ public class MessageActivity extends Activity {
 
         if (requestCode == 9) {
             // attachment dialog action
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 loadWithAction(PendingAction.FORWARD_ATTACHMENT, "javascript:onClkTb('forward');");
             }
         }
@@ -771,7 +774,7 @@ public class MessageActivity extends Activity {
         // enable JavaScript and built-in zoom and cookies
         webView2.getSettings().setJavaScriptEnabled(true);
         webView2.getSettings().setBuiltInZoomControls(true);
-        if (OwaHelper.isSdkAtLeast(21)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             CookieManager cookieManager = CookieManager.getInstance();
             // allow third party cookie in order to see image linked from other site
             cookieManager.setAcceptThirdPartyCookies(webView2, true);
@@ -1177,7 +1180,7 @@ public class MessageActivity extends Activity {
             }
 
             if (url.contains("attachment")) {
-                if (OwaHelper.isSdkAtLeast(9)) {
+                if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
                     if (url.contains("http")) {
                         // absolute link
                         webView2.loadUrl(url);

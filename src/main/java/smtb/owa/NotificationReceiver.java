@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -130,7 +131,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                         : Uri.parse(AccountSettings.notificationSound);
         Notification.Builder builder;
-        if (OwaHelper.isSdkAtLeast(26)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.O)) {
             // a channel keeps the sound and vibration it was made with, so each choice has its own
             String channelId = CHANNEL + ":" + sound + ":" + AccountSettings.notificationVibrate;
             NotificationChannel channel = new NotificationChannel(channelId,

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +73,7 @@ public class SettingsActivity extends Activity {
 	@SuppressLint("InlinedApi")
 	private int getSelectedTheme() {
 		int theme = android.R.style.Theme_DeviceDefault;
-		if (OwaHelper.isSdkAtLeast(11)) {
+		if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			int selectedItem = themeSpinner.getSelectedItemPosition();
 			if (selectedItem == 0) {
 				theme = android.R.style.Theme_Holo;
@@ -284,12 +285,12 @@ public class SettingsActivity extends Activity {
 			break;
 		}
 
-		if (OwaHelper.isSdkAtLeast(11)) {
+		if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			List<String> list = new ArrayList<String>();
 			list.add(getString(R.string.theme_holo_dark));
 			list.add(getString(R.string.theme_holo_light));
 			// The list has two entries below SDK 14, so positions 2 and 3 exist only from 14 on.
-			if (OwaHelper.isSdkAtLeast(14)) {
+			if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				list.add(getString(R.string.theme_default_dark));
 				list.add(getString(R.string.theme_default_light));
 			}
@@ -301,7 +302,7 @@ public class SettingsActivity extends Activity {
 			// A theme of 0 means none has been stored yet, so it is replaced with the platform
 			// default for this SDK level.
 			if (AccountSettings.theme == 0) {
-				if (OwaHelper.isSdkAtLeast(14)) {
+				if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 					AccountSettings.theme = android.R.style.Theme_DeviceDefault;
 				} else {
 					AccountSettings.theme = android.R.style.Theme_Holo;

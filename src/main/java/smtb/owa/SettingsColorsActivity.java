@@ -134,7 +134,7 @@ public class SettingsColorsActivity extends Activity {
 	public void list_color_default(View view) {
 		listColor = Color.BLACK;
 		backgroundDefault = true;
-		listColorView.setBackgroundColor(0xFF000000);
+		listColorView.setBackgroundColor(Color.BLACK);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class SettingsColorsActivity extends Activity {
 
 	public void swipe_back_default(View view) {
 		swipeBackColor = Color.BLACK;
-		swipeBackColorView.setBackgroundColor(0xFF000000);
+		swipeBackColorView.setBackgroundColor(Color.BLACK);
 	}
 
 	public void swipe_color(View view) {

@@ -38,7 +38,7 @@ public class SettingsNotificationActivity extends Activity {
 	private CheckBox summaryCheckBox;
 	private Spinner quietFromSpinner;
 	private Spinner quietToSpinner;
-	private final CheckBox[] quietDayCheckBoxes = new CheckBox[7];
+	private final CheckBox[] quietDayCheckBoxes = new CheckBox[quietDayIds.length];
 	private CheckBox disableCompletelyCheckBox;
 	private CheckBox disregardNoConnectionCheckBox;
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -81,7 +82,7 @@ public class WebActivity extends Activity {
 		String id = String.valueOf(cert);
 		if (cert != null) {
 			id = cert.toString() + cert.getValidNotBeforeDate() + cert.getValidNotAfterDate();
-			if (OwaHelper.isSdkAtLeast(29) && cert.getX509Certificate() != null) {
+			if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.Q) && cert.getX509Certificate() != null) {
 				try {
 					id = Base64.encodeToString(cert.getX509Certificate().getEncoded(), Base64.NO_WRAP);
 				} catch (Exception ignored) {
@@ -305,9 +306,8 @@ public class WebActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("*/*");
-			// Request code 7 must match PICK_FROM_FILE, which onActivityResult checks.
 			startActivityForResult(
-					Intent.createChooser(intent,getString(R.string.upload_file)), 7);
+					Intent.createChooser(intent,getString(R.string.upload_file)), PICK_FROM_FILE);
 			attachWaiting = true;
 		}
 
@@ -431,13 +431,13 @@ public class WebActivity extends Activity {
 	}
 
 	private void updateToolbar() {
-		// With no toolbar items, orientation -1 is passed; with one or two, 2 is forced, which is
-		// Configuration.ORIENTATION_LANDSCAPE; only three or more follow the device orientation.
+		// With no toolbar items, orientation -1 is passed; with one or two, landscape is forced;
+		// only three or more follow the device orientation.
 		int orientation = getResources().getConfiguration().orientation;
 		if (toolbarCount == 0) {
 			orientation = -1;
 		} else if (toolbarCount <= 2) {
-			orientation = 2;
+			orientation = Configuration.ORIENTATION_LANDSCAPE;
 		}
 		AccountSettings.layoutTabs(toolbar, toolbarText, belowLayout,
 				orientation);
@@ -556,7 +556,7 @@ public class WebActivity extends Activity {
 					case 7:
 						// The add-device button only appears on API 14 or higher; below that
 						// neither view nor count changes.
-						if (OwaHelper.isSdkAtLeast(14)) {
+						if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 							addDeviceButton.setVisibility(View.VISIBLE);
 							addDeviceTextButton.setVisibility(View.VISIBLE);
 							toolbarCount++;
@@ -731,9 +731,6 @@ public class WebActivity extends Activity {
 		stopActivity("new_mail");
 	}
 
-	/**
-	 * Must equal the request code passed to startActivityForResult in openFileChooser.
-	 */
 	private static final int PICK_FROM_FILE = 7;
 	@SuppressLint("SetTextI18n")
 	@Override
