@@ -87,8 +87,8 @@ public class ComposeActivity extends Activity {
 	 */
 	private void openContacts(OwaHelper.RecipientType recipientType) {
 
-		if (OwaHelper.selectedFolderId.length() == 0) {
-			OwaHelper.selectedFolderId = AccountSettings.buildUrl(OwaHelper.PageType.ADDRESS_BOOK, "");
+		if (OwaHelper.selectedFolderUrl.length() == 0) {
+			OwaHelper.selectedFolderUrl = AccountSettings.buildUrl(OwaHelper.PageType.ADDRESS_BOOK, "");
 		}
 
 		if (OwaHelper.selectedFolderName.length() == 0) {
@@ -115,17 +115,17 @@ public class ComposeActivity extends Activity {
 		AccountSettings.addAddressBookEntries(cc);
 		AccountSettings.addAddressBookEntries(bcc);
 
-		OwaHelper.primaryWidgetState = new ComposeData(to, cc, bcc,
+		OwaHelper.composeData = new ComposeData(to, cc, bcc,
 				subjectField.getText().toString(), bodyField.getText().toString());
 
-		OwaHelper.primaryWidgetState.normalize();
+		OwaHelper.composeData.normalize();
 
 		// Save importance/priority
-		OwaHelper.primaryWidgetState.important = importantFlag;
-		OwaHelper.primaryWidgetState.notImportant = notImportantFlag;
+		OwaHelper.composeData.important = importantFlag;
+		OwaHelper.composeData.notImportant = notImportantFlag;
 
 		if (addedBodyField.getVisibility() == View.VISIBLE) {
-			OwaHelper.secondaryWidgetState.body = addedBodyField.getText().toString();
+			OwaHelper.pageComposeData.body = addedBodyField.getText().toString();
 		}
 
 	}
@@ -155,7 +155,7 @@ public class ComposeActivity extends Activity {
 	}
 
 	/**
-	 * pendingFolders[0] is the unresolved text and entries from 1 on are candidates, so dialog
+	 * unresolvedNames[0] is the unresolved text and entries from 1 on are candidates, so dialog
 	 * item i maps to index i + 1.
 	 */
 	private void showAddressPicker() {
@@ -167,7 +167,7 @@ public class ComposeActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 
-				List<String> addresses = OwaHelper.pendingFolders;
+				List<String> addresses = OwaHelper.unresolvedNames;
 
 				// attention, case with 0 and 1 is treated above
 				String replace = addresses.get(item + 1);
@@ -193,11 +193,11 @@ public class ComposeActivity extends Activity {
 		};
 
 		// skip first entry, free text
-		for (int i = 1; i < OwaHelper.pendingFolders.size(); i++)
-			choices.add(OwaHelper.pendingFolders.get(i));
+		for (int i = 1; i < OwaHelper.unresolvedNames.size(); i++)
+			choices.add(OwaHelper.unresolvedNames.get(i));
 
 		OwaHelper.showListDialog(getString(R.string.select_address) + " \'"
-				+ OwaHelper.pendingFolders.get(0) + "\'", this, onListItemClick, null, choices, null);
+				+ OwaHelper.unresolvedNames.get(0) + "\'", this, onListItemClick, null, choices, null);
 
 	}
 
@@ -306,13 +306,13 @@ public class ComposeActivity extends Activity {
 		// error is shown.
 		collectDraft();
 
-		if (!OwaHelper.primaryWidgetState.hasRecipients()) {
+		if (!OwaHelper.composeData.hasRecipients()) {
 			OwaHelper.showMessage(self, OwaHelper.MessageType.ERROR, getString(R.string.no_address));
 			return;
 		}
 
 		// In attachment-forward mode nothing is sent from here; the caller reads the addresses
-		// from primaryWidgetState.
+		// from composeData.
 		if (OwaHelper.mailAction == OwaHelper.MailAction.FORWARD_ATTACHMENT) {
 			// just return selected addresses to the caller
 			setResult(Activity.RESULT_FIRST_USER);
@@ -392,11 +392,11 @@ public class ComposeActivity extends Activity {
 
 		if (requestCode == 4) {
 
-			List<String> addresses = OwaHelper.pendingFolders;
+			List<String> addresses = OwaHelper.unresolvedNames;
 			if (addresses.size() == 1) {
 
 				OwaHelper.showMessage(self, OwaHelper.MessageType.ERROR,
-						OwaHelper.selectedLabel + "\n" + '\'' + addresses.get(0) + '\'');
+						OwaHelper.unresolvedMessage + "\n" + '\'' + addresses.get(0) + '\'');
 
 			} else {
 
@@ -458,8 +458,8 @@ public class ComposeActivity extends Activity {
 		attachmentsCheck = findViewById(R.id.add_attachments);
 		TextView attachmentsError = findViewById(R.id.add_attachments_error);
 
-		// The attachment error line is shown only while sync is enabled.
-		if (OwaHelper.syncEnabled) {
+		// The attachment error line is shown only once the attach tab has failed.
+		if (OwaHelper.attachFailed) {
 			attachmentsError.setVisibility(View.VISIBLE);
 		} else
 			attachmentsError.setVisibility(View.GONE);
@@ -496,8 +496,8 @@ public class ComposeActivity extends Activity {
 			// nothing to do here
 		}
 
-		// Reply, forward and draft modes load secondaryWidgetState, while NEW_MAIL_CONTENT
-		// restores primaryWidgetState. Cc and Bcc rows open only when they have text.
+		// Reply, forward and draft modes load pageComposeData, while NEW_MAIL_CONTENT
+		// restores composeData. Cc and Bcc rows open only when they have text.
 		switch (OwaHelper.mailAction) {
 
 		case FORWARD:
@@ -506,20 +506,20 @@ public class ComposeActivity extends Activity {
 		case REPLY_ALL:
 		case DRAFT:
 
-			toField.setText(OwaHelper.secondaryWidgetState.to);
-			ccField.setText(OwaHelper.secondaryWidgetState.cc);
-			if (OwaHelper.secondaryWidgetState.cc.length() > 0)
+			toField.setText(OwaHelper.pageComposeData.to);
+			ccField.setText(OwaHelper.pageComposeData.cc);
+			if (OwaHelper.pageComposeData.cc.length() > 0)
 				ccLayout.setVisibility(View.VISIBLE);
-			bccField.setText(OwaHelper.secondaryWidgetState.bcc);
-			if (OwaHelper.secondaryWidgetState.bcc.length() > 0)
+			bccField.setText(OwaHelper.pageComposeData.bcc);
+			if (OwaHelper.pageComposeData.bcc.length() > 0)
 				bccLayout.setVisibility(View.VISIBLE);
-			subjectField.setText(OwaHelper.secondaryWidgetState.subject);
+			subjectField.setText(OwaHelper.pageComposeData.subject);
 			subjectField.setVisibility(View.VISIBLE);
 			attachmentsCheck.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.VISIBLE);
 			body_hint.setText(getString(R.string.compose_body_hint2));
 			addedBodyField.setVisibility(View.VISIBLE);
-			addedBodyField.setText(OwaHelper.secondaryWidgetState.body);
+			addedBodyField.setText(OwaHelper.pageComposeData.body);
 			okButton.setText(getString(R.string.send));
 
 			switch (OwaHelper.mailAction) {
@@ -546,7 +546,7 @@ public class ComposeActivity extends Activity {
 
 			case DRAFT:
 				setTitle(getString(R.string.new_mail));
-				bodyField.setText(OwaHelper.secondaryWidgetState.body);
+				bodyField.setText(OwaHelper.pageComposeData.body);
 				body_hint.setText("");
 				break;
 
@@ -561,15 +561,15 @@ public class ComposeActivity extends Activity {
 		// and button text.
 		case NEW_MAIL_CONTENT:
 
-			toField.setText(OwaHelper.primaryWidgetState.to);
-			ccField.setText(OwaHelper.primaryWidgetState.cc);
-			if (OwaHelper.primaryWidgetState.cc.length() > 0)
+			toField.setText(OwaHelper.composeData.to);
+			ccField.setText(OwaHelper.composeData.cc);
+			if (OwaHelper.composeData.cc.length() > 0)
 				ccLayout.setVisibility(View.VISIBLE);
-			bccField.setText(OwaHelper.primaryWidgetState.bcc);
-			if (OwaHelper.primaryWidgetState.bcc.length() > 0)
+			bccField.setText(OwaHelper.composeData.bcc);
+			if (OwaHelper.composeData.bcc.length() > 0)
 				bccLayout.setVisibility(View.VISIBLE);
-			subjectField.setText(OwaHelper.primaryWidgetState.subject);
-			bodyField.setText(OwaHelper.primaryWidgetState.body);
+			subjectField.setText(OwaHelper.composeData.subject);
+			bodyField.setText(OwaHelper.composeData.body);
 
 		case NEW_MAIL:
 

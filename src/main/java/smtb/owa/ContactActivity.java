@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Lists the contacts of the page at OwaHelper.selectedFolderId (a contact folder or the address
+ * Lists the contacts of the page at OwaHelper.selectedFolderUrl (a contact folder or the address
  * book), read by the bridge from a hidden web view. With recipientType TO, CC, BCC or INVITE the
  * rows are check boxes and OK hands the ticked addresses back through selectedContacts; with NONE
  * a tap opens the contact in WebActivity (request 4), whose new-mail button composes a mail to it.
@@ -68,7 +68,7 @@ public class ContactActivity extends Activity {
 	 * Address book entries open as CONTACT, entries of a contact folder as FOLDER_CONTACT.
 	 */
 	private void openContact(int i) {
-		if (OwaHelper.selectedFolderId.equals(AccountSettings.buildUrl(OwaHelper.PageType.ADDRESS_BOOK, ""))) {
+		if (OwaHelper.selectedFolderUrl.equals(AccountSettings.buildUrl(OwaHelper.PageType.ADDRESS_BOOK, ""))) {
 			OwaHelper.setCurrentPage(OwaHelper.PageType.CONTACT, bridge.contactIds.get(i));
 		} else {
 			OwaHelper.setCurrentPage(OwaHelper.PageType.FOLDER_CONTACT, bridge.contactIds.get(i));
@@ -137,9 +137,9 @@ public class ContactActivity extends Activity {
 		OwaHelper.logDebug(tag, "onActivityResult.requestCode:"
 				+ Integer.toString(requestCode) + ",resultCode:"
 				+ Integer.toString(resultCode));
-		// The contact page's new-mail button: pendingUrl holds the contact's name from its title.
+		// The contact page's new-mail button: pageTitle holds the contact's name.
 		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
-			OwaHelper.primaryWidgetState = new ComposeData(OwaHelper.pendingUrl, "", "", "", "");
+			OwaHelper.composeData = new ComposeData(OwaHelper.pageTitle, "", "", "", "");
 			OwaHelper.mailAction = OwaHelper.MailAction.NEW_MAIL_CONTENT;
 			startActivity(new Intent(context, ComposeActivity.class));
 		}
@@ -172,7 +172,7 @@ public class ContactActivity extends Activity {
 		webView.getSettings().setUserAgentString(AccountSettings.userAgent);
 		webView.addJavascriptInterface(bridge, "android"); // object name in html code
 		webView.setWebViewClient(webViewClient);
-		webView.loadUrl(OwaHelper.selectedFolderId);
+		webView.loadUrl(OwaHelper.selectedFolderUrl);
 
 		setResult(Activity.RESULT_CANCELED);
 	}

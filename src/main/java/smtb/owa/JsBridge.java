@@ -206,7 +206,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void signedOut() {
-        OwaHelper.contactsLoaded = false;
+        OwaHelper.signedIn = false;
         main().hideMessageList();
     }
 
@@ -306,7 +306,7 @@ public class JsBridge {
         }
         pendingMessages.clear();
         OwaHelper.logDebug(tag, "messageListDone:" + messages.size());
-        OwaHelper.contactsLoaded = true;
+        OwaHelper.signedIn = true;
         main().updateDeleteButtons(0, canEmpty);
         main().showMessageList();
     }
@@ -383,8 +383,8 @@ public class JsBridge {
     }
 
     String getContactFolders() {
-        OwaHelper.folders.clear();
-        OwaHelper.folderIds.clear();
+        OwaHelper.contactFolders.clear();
+        OwaHelper.contactFolderIds.clear();
         return script("var a=D.querySelectorAll('a[href*=\"t=IPF.Contact&id=\"]');for(var i=0;i<a.length;i++){"
                 + "var m=/[?&]id=([^&]*)/.exec(a[i].getAttribute('href'));android.addContactFolder(t(a[i]),m[1]);}"
                 + "android.contactFoldersDone();");
@@ -425,8 +425,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public void addContactFolder(String name, String id) {
-        OwaHelper.folders.add(name);
-        OwaHelper.folderIds.add(id);
+        OwaHelper.contactFolders.add(name);
+        OwaHelper.contactFolderIds.add(id);
     }
 
     @JavascriptInterface
@@ -530,7 +530,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void openCompose(String to, String cc, String bcc, String subject, String body, int n) {
-        OwaHelper.secondaryWidgetState = new ComposeData(to, cc, bcc, subject, body);
+        OwaHelper.pageComposeData = new ComposeData(to, cc, bcc, subject, body);
         message().startComposeFor(n);
     }
 
@@ -542,17 +542,17 @@ public class JsBridge {
     // ---------------------------------------------------------------- web pages
 
     /**
-     * Fills OWA's new-mail form from primaryWidgetState (empty values leave the field as it is,
+     * Fills OWA's new-mail form from composeData (empty values leave the field as it is,
      * so a forward keeps its subject; a reply or forward adds the quoted text) and presses
      * buttonId.
      */
     String cmdNewMail(Context context, String buttonId) {
-        ComposeData data = OwaHelper.primaryWidgetState;
+        ComposeData data = OwaHelper.composeData;
         String body = data.body;
         OwaHelper.MailAction action = OwaHelper.mailAction;
         if (action == OwaHelper.MailAction.REPLY || action == OwaHelper.MailAction.REPLY_ALL
                 || action == OwaHelper.MailAction.FORWARD) {
-            body = body + "\n\n" + OwaHelper.secondaryWidgetState.body;
+            body = body + "\n\n" + OwaHelper.pageComposeData.body;
         }
         String importance = data.important ? "2" : data.notImportant ? "0" : "";
         return script("function f(i,x){var e=$(i);if(e&&x)e.value=x;}"
@@ -619,8 +619,8 @@ public class JsBridge {
                 } catch (Exception e) {
                     OwaHelper.logDebug(tag, "sendResult.names:" + e.getMessage());
                 }
-                OwaHelper.pendingFolders = list;
-                OwaHelper.selectedLabel = message;
+                OwaHelper.unresolvedNames = list;
+                OwaHelper.unresolvedMessage = message;
                 web().setResultAndStop(Activity.RESULT_FIRST_USER);
                 break;
             default:

@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
                     sharedSubject = "";
                 }
 
-                OwaHelper.primaryWidgetState = new ComposeData("", "", "", sharedSubject, sharedText);
+                OwaHelper.composeData = new ComposeData("", "", "", sharedSubject, sharedText);
                 OwaHelper.mailAction = OwaHelper.MailAction.NEW_MAIL_CONTENT;
                 startActivity(new Intent(this.context, ComposeActivity.class));
 
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
             messageListScroll.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
         } else {
-            if (OwaHelper.widgetEnabled == true) {
+            if (OwaHelper.startedFromBoot == true) {
                 stopActivity("startFromBoot.Error");
             }
             messageListScroll.setVisibility(View.GONE);
@@ -550,10 +550,10 @@ public class MainActivity extends Activity {
 
     private void setPagerEnabled(boolean enabled) {
         if (enabled) {
-            OwaHelper.setImageButtonHidden(firstPageButton, owa.hasFirstPage);
-            OwaHelper.setImageButtonHidden(prevPageButton, owa.hasPrevPage);
-            OwaHelper.setImageButtonHidden(nextPageButton, owa.hasNextPage);
-            OwaHelper.setImageButtonHidden(lastPageButton, owa.hasLastPage);
+            OwaHelper.setImageButtonShown(firstPageButton, owa.hasFirstPage);
+            OwaHelper.setImageButtonShown(prevPageButton, owa.hasPrevPage);
+            OwaHelper.setImageButtonShown(nextPageButton, owa.hasNextPage);
+            OwaHelper.setImageButtonShown(lastPageButton, owa.hasLastPage);
         } else {
             OwaHelper.setImageButtonVisible(firstPageButton, false);
             OwaHelper.setImageButtonVisible(prevPageButton, false);
@@ -602,9 +602,9 @@ public class MainActivity extends Activity {
         final View.OnClickListener mClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OwaHelper.accountInfo = (AccountInfo) v.getTag();
-                OwaHelper.mailMessage = AccountSettings.submitUrl + OwaHelper.accountInfo.id;
-                OwaHelper.logDebug(tag, "msgClick:" + OwaHelper.mailMessage);
+                OwaHelper.currentMessage = (AccountInfo) v.getTag();
+                OwaHelper.messageUrl = AccountSettings.submitUrl + OwaHelper.currentMessage.id;
+                OwaHelper.logDebug(tag, "msgClick:" + OwaHelper.messageUrl);
 
                 // Check for full version
                 if (OwaHelper.isRestricted()) {
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
         }
 
         AccountSettings.unreadCount = unreadCount;
-        if (OwaHelper.widgetEnabled == true) {
+        if (OwaHelper.startedFromBoot == true) {
             stopActivity("startFromBoot");
         }
 
@@ -684,10 +684,10 @@ public class MainActivity extends Activity {
         }
 
         // Check and show navigator
-        OwaHelper.setImageButtonHidden(firstPageButton, owa.hasFirstPage);
-        OwaHelper.setImageButtonHidden(prevPageButton, owa.hasPrevPage);
-        OwaHelper.setImageButtonHidden(nextPageButton, owa.hasNextPage);
-        OwaHelper.setImageButtonHidden(lastPageButton, owa.hasLastPage);
+        OwaHelper.setImageButtonShown(firstPageButton, owa.hasFirstPage);
+        OwaHelper.setImageButtonShown(prevPageButton, owa.hasPrevPage);
+        OwaHelper.setImageButtonShown(nextPageButton, owa.hasNextPage);
+        OwaHelper.setImageButtonShown(lastPageButton, owa.hasLastPage);
 
         resetFolderSelection();
 
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
 
     private void stopActivity(String reason) {
         OwaHelper.logDebug(tag, "stopActivity:" + reason);
-        OwaHelper.widgetEnabled = false;
+        OwaHelper.startedFromBoot = false;
         finish();
     }
 
@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
 
     private void deleteSelectedMessages() {
         owa.selectMessages(false); // Reset all selections
-        OwaHelper.accountInfo.selected = true;
+        OwaHelper.currentMessage.selected = true;
         deleteSelected();
     }
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
         fallbackCount = 0;
 
         // Reset folders
-        OwaHelper.folders.clear();
+        OwaHelper.contactFolders.clear();
 
         // Load default URL
         loadPage(LoadState.LOGIN_FORM, AccountSettings.getUrl());
@@ -1077,12 +1077,12 @@ public class MainActivity extends Activity {
     }
 
     private void showMessageOptions(AccountInfo accountItem) {
-        OwaHelper.accountInfo = accountItem;
+        OwaHelper.currentMessage = accountItem;
 
         DialogInterface.OnClickListener mainListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AccountInfo selected = OwaHelper.accountInfo;
+                AccountInfo selected = OwaHelper.currentMessage;
                 // Skip when no message is set
                 if (selected == null) {
                     return;
@@ -1116,29 +1116,29 @@ public class MainActivity extends Activity {
                     case 4:
                         // Move selected messages
                         owa.selectMessages(false);
-                        OwaHelper.accountInfo.selected = true;
+                        OwaHelper.currentMessage.selected = true;
                         moveSelected();
                         break;
 
                     case 5:
                         // Delete selected messages
                         owa.selectMessages(false);
-                        OwaHelper.accountInfo.selected = true;
+                        OwaHelper.currentMessage.selected = true;
                         deleteSelected();
                         break;
 
                     case 6:
                         // Junk selected messages
                         owa.selectMessages(false);
-                        OwaHelper.accountInfo.selected = true;
+                        OwaHelper.currentMessage.selected = true;
                         junkSelected();
                         break;
 
                     case 7:
                         // Toggle mark read/unread selected messages
                         owa.selectMessages(false);
-                        OwaHelper.accountInfo.selected = true;
-                        if (OwaHelper.accountInfo.unread) {
+                        OwaHelper.currentMessage.selected = true;
+                        if (OwaHelper.currentMessage.unread) {
                             markReadSelected();
                         } else {
                             markUnreadSelected();
@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity {
             dialog.setTitle(getText(R.string.prompt_pin));
             code.setHint(R.string.pin);
         }
-        code.setInputType(OwaHelper.getIntentFlags());
+        code.setInputType(OwaHelper.getPinInputType());
         mainLayout.addView(code);
 
         float scale = getResources().getDisplayMetrics().density;
@@ -1439,7 +1439,7 @@ public class MainActivity extends Activity {
     public void contacts(@SuppressWarnings("unused") View v) {
         // Load contacts
         contactAction = ContactAction.SELECT;
-        if (OwaHelper.folders.size() > 0) {
+        if (OwaHelper.contactFolders.size() > 0) {
             openContactOrCompose();
         } else {
             loadPage(LoadState.GET_CONTACT_FOLDERS, AccountSettings.buildUrl(OwaHelper.PageType.CONTACT_FOLDER, ""));
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
     }
 
     public void new_mail(@SuppressWarnings("unused") View view) {
-        if (OwaHelper.folders.size() == 0) {
+        if (OwaHelper.contactFolders.size() == 0) {
             // Force load address book first
             contactAction = ContactAction.COMPOSE;
             loadPage(LoadState.GET_CONTACT_FOLDERS, AccountSettings.buildUrl(OwaHelper.PageType.CONTACT_FOLDER, ""));
@@ -1504,7 +1504,7 @@ public class MainActivity extends Activity {
                     saveSettings();
                     applyLayout();
                     AccountSettings.applyTheme(this, false);
-                    if (OwaHelper.contactsLoaded == false) {
+                    if (OwaHelper.signedIn == false) {
                         login(false);
                     }
 
@@ -1554,10 +1554,10 @@ public class MainActivity extends Activity {
         }
 
         // Check start from boot
-        OwaHelper.widgetEnabled = false;
+        OwaHelper.startedFromBoot = false;
         if (Intent.ACTION_VIEW.equals(action)) {
-            OwaHelper.widgetEnabled = intent.getBooleanExtra("START_FROM_BOOT", false);
-            if (OwaHelper.widgetEnabled == true) {
+            OwaHelper.startedFromBoot = intent.getBooleanExtra("START_FROM_BOOT", false);
+            if (OwaHelper.startedFromBoot == true) {
                 OwaHelper.logDebug(this.tag, "START_FROM_BOOT");
             }
         }
@@ -1639,10 +1639,10 @@ public class MainActivity extends Activity {
 
         // Update folder buttons
         updateNavButtons(false);
-        OwaHelper.setImageButtonHidden(firstPageButton, false);
-        OwaHelper.setImageButtonHidden(prevPageButton, false);
-        OwaHelper.setImageButtonHidden(nextPageButton, false);
-        OwaHelper.setImageButtonHidden(lastPageButton, false);
+        OwaHelper.setImageButtonShown(firstPageButton, false);
+        OwaHelper.setImageButtonShown(prevPageButton, false);
+        OwaHelper.setImageButtonShown(nextPageButton, false);
+        OwaHelper.setImageButtonShown(lastPageButton, false);
         emptyButton.setVisibility(View.GONE);
         emptyButton2.setVisibility(View.GONE);
 
@@ -1663,13 +1663,13 @@ public class MainActivity extends Activity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Schedule long press when the last touch is old enough
-                        if (System.currentTimeMillis() - OwaHelper.startTime > ViewConfiguration.getLongPressTimeout()) {
-                            OwaHelper.startTime = System.currentTimeMillis();
-                            OwaHelper.reminderEnabled = false;
+                        if (System.currentTimeMillis() - OwaHelper.lastTouchTime > ViewConfiguration.getLongPressTimeout()) {
+                            OwaHelper.lastTouchTime = System.currentTimeMillis();
+                            OwaHelper.longPressCancelled = false;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (OwaHelper.reminderEnabled == false) {
+                                    if (OwaHelper.longPressCancelled == false) {
                                         view.performLongClick();
                                     }
                                 }
@@ -1678,11 +1678,11 @@ public class MainActivity extends Activity {
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        if (System.currentTimeMillis() - OwaHelper.startTime >= ViewConfiguration.getLongPressTimeout()) {
+                        if (System.currentTimeMillis() - OwaHelper.lastTouchTime >= ViewConfiguration.getLongPressTimeout()) {
                             return true;
                         }
-                        OwaHelper.startTime = System.currentTimeMillis();
-                        OwaHelper.reminderEnabled = true;
+                        OwaHelper.lastTouchTime = System.currentTimeMillis();
+                        OwaHelper.longPressCancelled = true;
                         break;
                 }
                 return false;
@@ -1691,19 +1691,19 @@ public class MainActivity extends Activity {
         @Override
         public void onPress(View v) {
             // Prevent handler triggering from button presses
-            OwaHelper.reminderEnabled = true;
+            OwaHelper.longPressCancelled = true;
         }
 
         @Override
         public void onTap(View v) {
             // Prevent handler triggering from button presses
-            OwaHelper.reminderEnabled = true;
+            OwaHelper.longPressCancelled = true;
         }
 
         @Override
         public void onSwipeRight(@SuppressWarnings("unused") View v) {
             // Cancel pending long press
-            OwaHelper.reminderEnabled = true;
+            OwaHelper.longPressCancelled = true;
 
             // Activate previous page
             if (owa.hasPrevPage) {
@@ -1714,7 +1714,7 @@ public class MainActivity extends Activity {
         @Override
         public void onSwipeLeft(@SuppressWarnings("unused") View v) {
             // Cancel pending long press
-            OwaHelper.reminderEnabled = true;
+            OwaHelper.longPressCancelled = true;
 
             // Activate next page
             if (owa.hasNextPage) {
@@ -1730,9 +1730,9 @@ public class MainActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Temporarily disable long press activation
-                    if (System.currentTimeMillis() - OwaHelper.startTime < ViewConfiguration.getLongPressTimeout()) {
-                        OwaHelper.startTime = System.currentTimeMillis();
-                        OwaHelper.reminderEnabled = true;
+                    if (System.currentTimeMillis() - OwaHelper.lastTouchTime < ViewConfiguration.getLongPressTimeout()) {
+                        OwaHelper.lastTouchTime = System.currentTimeMillis();
+                        OwaHelper.longPressCancelled = true;
                     }
 
                     v.performClick();
@@ -1746,7 +1746,7 @@ public class MainActivity extends Activity {
             @Override
             public void onScroll(@SuppressWarnings("unused") MyScrollView scrollView, @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y, @SuppressWarnings("unused") int oldx, @SuppressWarnings("unused") int oldy) {
                 // Cancel pending long press while scrolling
-                OwaHelper.reminderEnabled = true;
+                OwaHelper.longPressCancelled = true;
             }
         });
 
@@ -1901,9 +1901,9 @@ public class MainActivity extends Activity {
         menu.getItem(1).setVisible(AccountSettings.countConfigured() > 1);
 
         // Enable menu items only after full load
-        menu.getItem(3).setEnabled(OwaHelper.contactsLoaded);
-        menu.getItem(4).setEnabled(OwaHelper.contactsLoaded);
-        menu.getItem(5).setEnabled(OwaHelper.contactsLoaded);
+        menu.getItem(3).setEnabled(OwaHelper.signedIn);
+        menu.getItem(4).setEnabled(OwaHelper.signedIn);
+        menu.getItem(5).setEnabled(OwaHelper.signedIn);
 
         return true;
     }
@@ -1979,7 +1979,7 @@ public class MainActivity extends Activity {
     }
 
     public void refresh(@SuppressWarnings("unused") View view) {
-        if (OwaHelper.contactsLoaded) {
+        if (OwaHelper.signedIn) {
             loadPage(LoadState.REFRESH, owa.refresh());
         } else {
             login(false);

@@ -294,7 +294,7 @@ public class MessageActivity extends Activity {
         }
 
         // prepare call to composer attach dialog
-        OwaHelper.secondaryWidgetState = new ComposeData("","","","","");
+        OwaHelper.pageComposeData = new ComposeData("","","","","");
         OwaHelper.mailAction = OwaHelper.MailAction.FORWARD_ATTACHMENT;
         startActivityForResult(new Intent(context, ComposeActivity.class), 9);
     }
@@ -343,7 +343,7 @@ public class MessageActivity extends Activity {
         }
 
         // start compose activity
-        OwaHelper.primaryWidgetState = new ComposeData(recipient,"","",subject,body);
+        OwaHelper.composeData = new ComposeData(recipient,"","",subject,body);
         OwaHelper.mailAction = OwaHelper.MailAction.NEW_MAIL_CONTENT;
         startActivity(new Intent(context, ComposeActivity.class));
     }
@@ -677,7 +677,7 @@ public class MessageActivity extends Activity {
                 + ",resultCode:" + Integer.toString(resultCode));
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             // start compose activity
-            OwaHelper.primaryWidgetState = new ComposeData(OwaHelper.pendingUrl, "", "", "", "");
+            OwaHelper.composeData = new ComposeData(OwaHelper.pageTitle, "", "", "", "");
             OwaHelper.mailAction = OwaHelper.MailAction.NEW_MAIL_CONTENT;
             startActivity(new Intent(context, ComposeActivity.class));
         }
@@ -850,7 +850,7 @@ public class MessageActivity extends Activity {
         updatePlainTextView();
 
         allowBack = true;
-        loadWithAction(PendingAction.LOAD, OwaHelper.mailMessage);
+        loadWithAction(PendingAction.LOAD, OwaHelper.messageUrl);
         setResult(Activity.RESULT_OK);
     }
 
@@ -912,7 +912,7 @@ public class MessageActivity extends Activity {
                 stopActivity("actionBarBack");
                 break;
             case R.id.switch_external:
-                OwaHelper.openInBrowser(activity, OwaHelper.mailMessage);
+                OwaHelper.openInBrowser(activity, OwaHelper.messageUrl);
                 break;
             case R.id.message_save:
                 OwaHelper.saveTextToFile(this, title + ".html", mailController.messageHtml, true);

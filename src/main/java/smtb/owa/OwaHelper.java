@@ -122,33 +122,33 @@ public class OwaHelper {
 
     public static boolean unlocked = false;
     public static boolean freeEdition = true;
-    public static boolean widgetEnabled = false;
-    public static boolean contactsLoaded = false;
-    public static boolean syncEnabled = false;
-    public static boolean reminderEnabled = false;
-    public static long startTime = 0;
-    public static int pendingCount = 0;
+    public static boolean startedFromBoot = false;
+    public static boolean signedIn = false;
+    public static boolean attachFailed = false;
+    public static boolean longPressCancelled = false;
+    public static long lastTouchTime = 0;
+    public static int colorsAccountIndex = 0;
     public static MailAction mailAction = MailAction.NEW_MAIL;
     public static RecipientType recipientType = RecipientType.NONE;
     public static PageType currentPage = PageType.NONE;
     public static String currentPageUrl = "";
-    public static String mailMessage = "";
-    public static String pendingUrl = "";
-    public static String selectedFolderId = "";
+    public static String messageUrl = "";
+    public static String pageTitle = "";
+    public static String selectedFolderUrl = "";
     public static String selectedFolderName = "";
-    public static String selectedLabel = "";
+    public static String unresolvedMessage = "";
     // The unresolved address first, then the candidates
-    public static List<String> pendingFolders = new ArrayList<String>();
+    public static List<String> unresolvedNames = new ArrayList<String>();
     // Contact folder names and their ids, in the same order
-    public static final List<String> folders = new ArrayList<String>();
-    public static final List<String> folderIds = new ArrayList<String>();
+    public static final List<String> contactFolders = new ArrayList<String>();
+    public static final List<String> contactFolderIds = new ArrayList<String>();
     // Option texts of the page's folder list, in page order
     public static final List<String> mailFolders = new ArrayList<String>();
     public static final List<String> favFolders = new ArrayList<String>();
     public static final List<String> selectedContacts = new ArrayList<String>();
-    public static AccountInfo accountInfo;
-    public static ComposeData primaryWidgetState = new ComposeData("", "", "", "", "");
-    public static ComposeData secondaryWidgetState = new ComposeData("", "", "", "", "");
+    public static AccountInfo currentMessage;
+    public static ComposeData composeData = new ComposeData("", "", "", "", "");
+    public static ComposeData pageComposeData = new ComposeData("", "", "", "", "");
     public static final OwaVersion[] owaVersions = {OwaVersion.OWA, OwaVersion.OWA, OwaVersion.OWA, OwaVersion.OWA};
     public static MainActivity mainActivity;
 
@@ -224,7 +224,7 @@ public class OwaHelper {
     }
 
     // Input type of a numeric password, for PINs
-    public static int getIntentFlags() {
+    public static int getPinInputType() {
         return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     }
 
@@ -349,7 +349,7 @@ public class OwaHelper {
         button.setImageAlpha(on ? 255 : 80);
     }
 
-    public static void setImageButtonHidden(ImageButton button, boolean shown) {
+    public static void setImageButtonShown(ImageButton button, boolean shown) {
         button.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -428,12 +428,12 @@ public class OwaHelper {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                selectedFolderId = AccountSettings.buildUrl(PageType.CONTACT_FOLDER_ID, folderIds.get(which));
-                selectedFolderName = folders.get(which);
+                selectedFolderUrl = AccountSettings.buildUrl(PageType.CONTACT_FOLDER_ID, contactFolderIds.get(which));
+                selectedFolderName = contactFolders.get(which);
                 callback.call();
             }
         };
-        showListDialog(activity.getString(R.string.contact_folders), activity, listener, null, folders, null);
+        showListDialog(activity.getString(R.string.contact_folders), activity, listener, null, contactFolders, null);
     }
 
     /**

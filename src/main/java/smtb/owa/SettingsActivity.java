@@ -150,7 +150,7 @@ public class SettingsActivity extends Activity {
 			return;
 		}
 		// the colors activity edits the colors of this account
-		OwaHelper.pendingCount = accountIndex;
+		OwaHelper.colorsAccountIndex = accountIndex;
 		Intent scta = new Intent(context, SettingsColorsActivity.class);
 		scta.putExtra("theme", getSelectedTheme());
 		startActivity(scta);
@@ -161,8 +161,8 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void notification(View view) {
-		// Refused only when both are false: contacts have never loaded and notifications are off.
-		if (!OwaHelper.contactsLoaded && !AccountSettings.notificationEnabled) {
+		// Refused only when both are false: no message list has loaded and notifications are off.
+		if (!OwaHelper.signedIn && !AccountSettings.notificationEnabled) {
 			OwaHelper.showMessage(this, OwaHelper.MessageType.ERROR, getString(R.string.was_no_login));
 			return;
 		}
@@ -410,12 +410,12 @@ public class SettingsActivity extends Activity {
 
 		final EditText pinField = new EditText(this);
 		pinField.setHint(R.string.pin);
-		pinField.setInputType(OwaHelper.getIntentFlags());
+		pinField.setInputType(OwaHelper.getPinInputType());
 		layout.addView(pinField);
 
 		final EditText pinRetypeField = new EditText(this);
 		pinRetypeField.setHint(R.string.pin_retype);
-		pinRetypeField.setInputType(OwaHelper.getIntentFlags());
+		pinRetypeField.setInputType(OwaHelper.getPinInputType());
 		layout.addView(pinRetypeField);
 
 		final float scale = getResources().getDisplayMetrics().density;

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 /**
- * Edits the colors of the single account whose index is in OwaHelper.pendingCount. Changes are
+ * Edits the colors of the single account whose index is in OwaHelper.colorsAccountIndex. Changes are
  * held in fields and reach AccountSettings only in ok(); leaving by back or home discards them.
  */
 public class SettingsColorsActivity extends Activity {
@@ -138,19 +138,19 @@ public class SettingsColorsActivity extends Activity {
 	}
 
 	/**
-	 * Writes every color into slot pendingCount, so that index must be the same one used in
+	 * Writes every color into slot colorsAccountIndex, so that index must be the same one used in
 	 * onCreate.
 	 */
 	public void ok(View view) {
-		AccountSettings.fromColors[OwaHelper.pendingCount] = fromColor;
-		AccountSettings.subjectColors[OwaHelper.pendingCount] = subjectColor;
-		AccountSettings.unreadColors[OwaHelper.pendingCount] = unreadColor;
-		AccountSettings.selectedColors[OwaHelper.pendingCount] = selectedColor;
-		AccountSettings.backgroundColors[OwaHelper.pendingCount] = listColor;
-		AccountSettings.iconColors[OwaHelper.pendingCount] = iconColor;
-		AccountSettings.iconTextColors[OwaHelper.pendingCount] = iconColorText;
-		AccountSettings.swipeTextColors[OwaHelper.pendingCount] = swipeColor;
-		AccountSettings.swipeBackgroundColors[OwaHelper.pendingCount] = swipeBackColor;
+		AccountSettings.fromColors[OwaHelper.colorsAccountIndex] = fromColor;
+		AccountSettings.subjectColors[OwaHelper.colorsAccountIndex] = subjectColor;
+		AccountSettings.unreadColors[OwaHelper.colorsAccountIndex] = unreadColor;
+		AccountSettings.selectedColors[OwaHelper.colorsAccountIndex] = selectedColor;
+		AccountSettings.backgroundColors[OwaHelper.colorsAccountIndex] = listColor;
+		AccountSettings.iconColors[OwaHelper.colorsAccountIndex] = iconColor;
+		AccountSettings.iconTextColors[OwaHelper.colorsAccountIndex] = iconColorText;
+		AccountSettings.swipeTextColors[OwaHelper.colorsAccountIndex] = swipeColor;
+		AccountSettings.swipeBackgroundColors[OwaHelper.colorsAccountIndex] = swipeBackColor;
 
 		AccountSettings.defaultSubjectColor = subjectDefault;
 		AccountSettings.defaultBackgroundColor = backgroundDefault;
@@ -176,17 +176,17 @@ public class SettingsColorsActivity extends Activity {
 		swipeColorView = findViewById(R.id.swipe_color);
 		swipeBackColorView = findViewById(R.id.swipe_back_color);
 
-		// pendingCount must be set before this activity starts, because it is read directly as an
+		// colorsAccountIndex must be set before this activity starts, because it is read directly as an
 		// array index with no bounds check.
-		fromColor = AccountSettings.fromColors[OwaHelper.pendingCount];
-		subjectColor = AccountSettings.subjectColors[OwaHelper.pendingCount];
-		unreadColor = AccountSettings.unreadColors[OwaHelper.pendingCount];
-		selectedColor = AccountSettings.selectedColors[OwaHelper.pendingCount];
-		listColor = AccountSettings.backgroundColors[OwaHelper.pendingCount];
-		iconColor = AccountSettings.iconColors[OwaHelper.pendingCount];
-		iconColorText = AccountSettings.iconTextColors[OwaHelper.pendingCount];
-		swipeColor = AccountSettings.swipeTextColors[OwaHelper.pendingCount];
-		swipeBackColor = AccountSettings.swipeBackgroundColors[OwaHelper.pendingCount];
+		fromColor = AccountSettings.fromColors[OwaHelper.colorsAccountIndex];
+		subjectColor = AccountSettings.subjectColors[OwaHelper.colorsAccountIndex];
+		unreadColor = AccountSettings.unreadColors[OwaHelper.colorsAccountIndex];
+		selectedColor = AccountSettings.selectedColors[OwaHelper.colorsAccountIndex];
+		listColor = AccountSettings.backgroundColors[OwaHelper.colorsAccountIndex];
+		iconColor = AccountSettings.iconColors[OwaHelper.colorsAccountIndex];
+		iconColorText = AccountSettings.iconTextColors[OwaHelper.colorsAccountIndex];
+		swipeColor = AccountSettings.swipeTextColors[OwaHelper.colorsAccountIndex];
+		swipeBackColor = AccountSettings.swipeBackgroundColors[OwaHelper.colorsAccountIndex];
 		subjectDefault = AccountSettings.defaultSubjectColor;
 		backgroundDefault = AccountSettings.defaultBackgroundColor;
 

@@ -183,7 +183,7 @@ public class WebActivity extends Activity {
 					public void run() {
 						if (attachWaiting)
 							return;
-						OwaHelper.syncEnabled = true;
+						OwaHelper.attachFailed = true;
 						OwaHelper.showMessage(activity,
 								OwaHelper.MessageType.TOAST,
 								getString(R.string.upload_missing));
@@ -355,11 +355,11 @@ public class WebActivity extends Activity {
 			// starting with " - " (index 0) is kept whole.
 			int j = title.indexOf(" - ");
 			if (j > 0) {
-				OwaHelper.pendingUrl = title.substring(0, j);
+				OwaHelper.pageTitle = title.substring(0, j);
 			} else {
-				OwaHelper.pendingUrl = title;
+				OwaHelper.pageTitle = title;
 			}
-			setTitle(OwaHelper.pendingUrl);
+			setTitle(OwaHelper.pageTitle);
 		}
 
 		// select file
@@ -1072,8 +1072,8 @@ public class WebActivity extends Activity {
 
 	public void to(View view) {
 		// Falls back to the address book as the contact folder when none was picked yet.
-		if (OwaHelper.selectedFolderId.length()==0) {
-			OwaHelper.selectedFolderId = AccountSettings.buildUrl(OwaHelper.PageType.ADDRESS_BOOK, "");
+		if (OwaHelper.selectedFolderUrl.length()==0) {
+			OwaHelper.selectedFolderUrl = AccountSettings.buildUrl(OwaHelper.PageType.ADDRESS_BOOK, "");
 		}
 		if (OwaHelper.selectedFolderName.length()==0) {
 			OwaHelper.selectedFolderName = getString(R.string.address_book);

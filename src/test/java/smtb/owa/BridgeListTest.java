@@ -60,9 +60,9 @@ public class BridgeListTest {
         AccountSettings.submitUrl = "";
         save("pa'ss\"%#<");
         OwaHelper.owaVersions[0] = OwaHelper.OwaVersion.OWA;
-        OwaHelper.contactsLoaded = false;
-        OwaHelper.folders.clear();
-        OwaHelper.folderIds.clear();
+        OwaHelper.signedIn = false;
+        OwaHelper.contactFolders.clear();
+        OwaHelper.contactFolderIds.clear();
         OwaHelper.favFolders.clear();
     }
 
@@ -117,7 +117,7 @@ public class BridgeListTest {
         assertEquals(OWA, AccountSettings.submitUrl);
         run(web, "inbox.html", LIST);
         assertEquals(View.VISIBLE, main.findViewById(R.id.messageList).getVisibility());
-        assertTrue(OwaHelper.contactsLoaded);
+        assertTrue(OwaHelper.signedIn);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class BridgeListTest {
         start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared"));
         signIn();
         assertEquals(ComposeActivity.class.getName(), started(main));
-        assertEquals("shared", OwaHelper.primaryWidgetState.body);
+        assertEquals("shared", OwaHelper.composeData.body);
         AccountInfo first = bridge(web).messages.get(0), second = bridge(web).messages.get(1);
         assertEquals(Arrays.asList("?ae=Item&id=A%2B1", "Alice", "Hello", "10:15", "true", "B2", "Bob", "Re: lunch", "false"),
                 Arrays.asList(first.id, first.from, first.subject, first.date, "" + first.unread,
@@ -294,7 +294,7 @@ public class BridgeListTest {
         start(null);
         signIn();
         deleteFromMessage();
-        assertEquals(OWA + "?ae=Item&id=A%2B1", OwaHelper.mailMessage);
+        assertEquals(OWA + "?ae=Item&id=A%2B1", OwaHelper.messageUrl);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.prompt_delete), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -351,7 +351,7 @@ public class BridgeListTest {
         assertEquals(OWA + "logoff.owa", sent().getUrl().toString());
         finish(web, LOGON);
         run(web, "logon.html", LOGON);
-        assertFalse(OwaHelper.contactsLoaded);
+        assertFalse(OwaHelper.signedIn);
         assertEquals(View.GONE, main.findViewById(R.id.messageList).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
     }
@@ -381,18 +381,18 @@ public class BridgeListTest {
         String contacts = OWA + "?ae=Folder&t=IPF.Contact";
         finish(web, contacts);
         run(web, "inbox.html", contacts);
-        assertEquals(Arrays.asList("Contacts", "Team", "C1", "C2"), Arrays.asList(OwaHelper.folders.get(0),
-                OwaHelper.folders.get(1), OwaHelper.folderIds.get(0), OwaHelper.folderIds.get(1)));
+        assertEquals(Arrays.asList("Contacts", "Team", "C1", "C2"), Arrays.asList(OwaHelper.contactFolders.get(0),
+                OwaHelper.contactFolders.get(1), OwaHelper.contactFolderIds.get(0), OwaHelper.contactFolderIds.get(1)));
         assertEquals(LIST, last(web));
         finish(web, LIST);
         assertEquals(ComposeActivity.class.getName(), started(main));
         main.contacts(null);
         pick(1);
         assertEquals(ContactActivity.class.getName(), started(main));
-        assertEquals(contacts + "&id=C2", OwaHelper.selectedFolderId);
+        assertEquals(contacts + "&id=C2", OwaHelper.selectedFolderUrl);
         WebView page = Robolectric.buildActivity(ContactActivity.class).setup().get().findViewById(R.id.web);
-        finish(page, OwaHelper.selectedFolderId);
-        run(page, "contacts.html", OwaHelper.selectedFolderId);
+        finish(page, OwaHelper.selectedFolderUrl);
+        run(page, "contacts.html", OwaHelper.selectedFolderUrl);
         assertEquals("[Carol Ng][carol@example.org][AD1]", "" + bridge(page).contactNames + bridge(page).contactAddresses
                 + bridge(page).contactIds);
     }

@@ -72,7 +72,7 @@ public class BridgeMessageTest {
     @Before
     public void reset() {
         BridgeListTest.reset();
-        OwaHelper.secondaryWidgetState = new ComposeData("", "", "", "", "");
+        OwaHelper.pageComposeData = new ComposeData("", "", "", "", "");
         OwaHelper.currentPage = OwaHelper.PageType.NONE;
         OwaHelper.selectedContacts.clear();
     }
@@ -209,7 +209,7 @@ public class BridgeMessageTest {
         }
         assertEquals("http://example.org", next(msg).getDataString());
         assertEquals(ComposeActivity.class.getName(), next(msg).getComponent().getClassName());
-        assertEquals("bob@example.org Hi", OwaHelper.primaryWidgetState.to + " " + OwaHelper.primaryWidgetState.subject);
+        assertEquals("bob@example.org Hi", OwaHelper.composeData.to + " " + OwaHelper.composeData.subject);
         assertEquals(WebActivity.class.getName(), next(msg).getComponent().getClassName());
         assertEquals(OWA + "?ae=Item&t=AD.RecipientType.User&id=AD+7", OwaHelper.currentPageUrl);
         assertFalse(shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "https://example.org/embed:video"));
@@ -220,7 +220,7 @@ public class BridgeMessageTest {
         open("compose.html");
         Intent edit = shadowOf(msg).getNextStartedActivityForResult().intent;
         assertEquals(OwaHelper.MailAction.DRAFT, OwaHelper.mailAction);
-        ComposeData draft = OwaHelper.secondaryWidgetState;
+        ComposeData draft = OwaHelper.pageComposeData;
         assertEquals("alice@example.org|RE: Hello|> Hi", draft.to + "|" + draft.subject + "|" + draft.body);
         ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, edit).setup().get();
         compose.ok(null);
@@ -240,7 +240,7 @@ public class BridgeMessageTest {
         JsBridge bridge = bridge(web);
         run(bridge, bridge.getReplyMail(false, 1), "compose.html", ITEM);
         assertEquals(OwaHelper.MailAction.REPLY_ALL, OwaHelper.mailAction);
-        assertEquals("RE: Hello", OwaHelper.secondaryWidgetState.subject);
+        assertEquals("RE: Hello", OwaHelper.pageComposeData.subject);
         assertEquals("DR4FT RE: Hello", ((HtmlInput) OwaPage.page.getElementById("txtsbj")).getValue());
         shadowOf(msg).receiveResult(edit, Activity.RESULT_CANCELED, null);
         assertEquals(bridge.lnkSave(), last(web));
@@ -389,7 +389,7 @@ public class BridgeMessageTest {
         finish(web, NEW);
         run(web, "unresolved.html", NEW);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
-        assertEquals("The names could not be resolved.", OwaHelper.selectedLabel);
+        assertEquals("The names could not be resolved.", OwaHelper.unresolvedMessage);
         shadowOf(compose).receiveResult(sent, Activity.RESULT_FIRST_USER, null);
         pick(1);
         assertEquals("bray@example.org", ((EditText) compose.findViewById(R.id.to_txt)).getText().toString());
@@ -525,7 +525,7 @@ public class BridgeMessageTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.new_mail).getVisibility());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Alice - Outlook Web App");
         activity.new_mail(null);
-        assertEquals("Alice", OwaHelper.pendingUrl);
+        assertEquals("Alice", OwaHelper.pageTitle);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

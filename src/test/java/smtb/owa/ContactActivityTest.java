@@ -26,12 +26,12 @@ public class ContactActivityTest {
 	@Before
 	public void reset() {
 		AccountSettings.submitUrl = "https://127.0.0.1/owa/";
-		OwaHelper.selectedFolderId = "";
+		OwaHelper.selectedFolderUrl = "";
 		OwaHelper.selectedFolderName = "";
-		OwaHelper.pendingUrl = "";
+		OwaHelper.pageTitle = "";
 		OwaHelper.selectedContacts.clear();
-		OwaHelper.folders.clear();
-		OwaHelper.folderIds.clear();
+		OwaHelper.contactFolders.clear();
+		OwaHelper.contactFolderIds.clear();
 		OwaHelper.mailAction = OwaHelper.MailAction.NEW_MAIL;
 		OwaHelper.currentPage = OwaHelper.PageType.NONE;
 	}
@@ -92,7 +92,7 @@ public class ContactActivityTest {
 
 	@Test
 	public void emptyFolderListsNothingAndOkLeavesTheField() {
-		OwaHelper.selectedFolderId = AccountSettings.buildUrl(OwaHelper.PageType.CONTACT_FOLDER_ID, "f1");
+		OwaHelper.selectedFolderUrl = AccountSettings.buildUrl(OwaHelper.PageType.CONTACT_FOLDER_ID, "f1");
 		OwaHelper.selectedFolderName = "Friends";
 		ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
 		EditText to = compose.findViewById(R.id.to_txt);
@@ -101,7 +101,7 @@ public class ContactActivityTest {
 		Intent started = shadowOf(compose).getNextStartedActivityForResult().intent;
 
 		ContactActivity activity = open(started);
-		assertEquals(OwaHelper.selectedFolderId, loadedUrl);
+		assertEquals(OwaHelper.selectedFolderUrl, loadedUrl);
 		assertEquals("Friends", activity.getTitle().toString());
 		assertEquals(0, list(activity).getChildCount());
 		pick(compose, started, activity);
@@ -110,8 +110,8 @@ public class ContactActivityTest {
 
 	@Test
 	public void mainContactsButtonBrowsesAFolderAndComposesToAContact() {
-		OwaHelper.folders.add("Friends");
-		OwaHelper.folderIds.add("f1");
+		OwaHelper.contactFolders.add("Friends");
+		OwaHelper.contactFolderIds.add("f1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).getNextStartedActivityForResult();
 		main.findViewById(R.id.contacts).performClick();

@@ -330,9 +330,9 @@ public class HelperJobsTest {
         assertEquals(80, ((ImageButton) compose.findViewById(R.id.important)).getImageAlpha());
         assertEquals(255, ((ImageButton) compose.findViewById(R.id.notimportant)).getImageAlpha());
         compose.findViewById(R.id.ok).performClick();
-        assertEquals("a@x.test; b@y.test", OwaHelper.primaryWidgetState.to);
-        assertFalse(OwaHelper.primaryWidgetState.important);
-        assertTrue(OwaHelper.primaryWidgetState.notImportant);
+        assertEquals("a@x.test; b@y.test", OwaHelper.composeData.to);
+        assertFalse(OwaHelper.composeData.important);
+        assertTrue(OwaHelper.composeData.notImportant);
         assertEquals(WebActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 

@@ -30,8 +30,8 @@ public class LayoutsTest {
         AccountSettings.restoreSettings(context, prefs);
         OwaHelper.mailAction = OwaHelper.MailAction.NEW_MAIL;
         OwaHelper.currentPage = OwaHelper.PageType.NONE;
-        OwaHelper.mailMessage = "";
-        OwaHelper.contactsLoaded = false;
+        OwaHelper.messageUrl = "";
+        OwaHelper.signedIn = false;
     }
 
     private static <T extends Activity> T open(Class<T> type) {

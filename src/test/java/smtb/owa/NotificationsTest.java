@@ -57,7 +57,7 @@ public class NotificationsTest {
         prefs = app.getSharedPreferences("smtb.owa", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
         AccountSettings.restoreSettings(app, prefs);
-        OwaHelper.contactsLoaded = false;
+        OwaHelper.signedIn = false;
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -133,7 +133,7 @@ public class NotificationsTest {
         AccountSettings.urls[0] = "http://127.0.0.1/owa/";
         AccountSettings.usernames[0] = "user";
         AccountSettings.passwords[0] = "secret";
-        OwaHelper.contactsLoaded = true;
+        OwaHelper.signedIn = true;
         setNotifications(settingsIntent, true, "3");
         shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, null);
         assertEquals(10 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
@@ -153,7 +153,7 @@ public class NotificationsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.notification(null);
         assertEquals(app.getString(R.string.was_no_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        OwaHelper.contactsLoaded = true;
+        OwaHelper.signedIn = true;
         settings.notification(null);
         assertEquals(app.getString(R.string.no_password), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(settings).getNextStartedActivity());
