@@ -122,9 +122,9 @@ public class MessageActivity extends Activity {
             return;
         }
 
-        String content = contentDisposition;
-        if (content == null) {
-            content = "attachment; filename=\"unknown\"";
+        String disposition = contentDisposition;
+        if (disposition == null) {
+            disposition = "attachment; filename=\"unknown\"";
         }
 
         if (!OwaHelper.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD_MR1)) {
@@ -135,10 +135,10 @@ public class MessageActivity extends Activity {
 
         switch (AccountSettings.downloadManager) {
             case 0:
-                downloadWithHttp(url, content, showAlert);
+                downloadWithHttp(url, disposition, showAlert);
                 break;
             case 1:
-                downloadWithManager(url, content, showAlert);
+                downloadWithManager(url, disposition, showAlert);
                 break;
             case 2:
                 OwaHelper.openInBrowser(activity, resolveUrl(url));
@@ -149,7 +149,7 @@ public class MessageActivity extends Activity {
     }
 
     private void downloadWithHttp(final String url, final String contentDisposition, final boolean showAlert) {
-        final String myUrl = resolveUrl(url);
+        final String absoluteUrl = resolveUrl(url);
         OwaHelper.logDebug(tag, "download.contentDisposition:" + contentDisposition);
         AsyncClient client = new AsyncClient(true, 80, 443);
         final String[] allowedContentTypes = new String[] { ".*" };
@@ -163,7 +163,7 @@ public class MessageActivity extends Activity {
         String password = AccountSettings.getAuthPassword();
         client.setBasicAuth(userName, password);
 
-        client.get(myUrl, new BinaryResponse(allowedContentTypes) {
+        client.get(absoluteUrl, new BinaryResponse(allowedContentTypes) {
 
             @Override
             public void onSuccess(byte[] fileData) {
@@ -174,10 +174,10 @@ public class MessageActivity extends Activity {
                     // a quoted name ends at its closing quote, an unquoted one at ';' or the end
                     boolean quoted = fileName.startsWith("\"");
                     if (quoted) fileName = fileName.substring(1);
-                    int index2 = fileName.indexOf(quoted ? "\"" : ";");
-                    if (index2 < 0) index2 = fileName.length();
-                    if (index2 > -1) {
-                        fileName = OwaHelper.urlDecode(fileName.substring(0, index2));
+                    int nameEnd = fileName.indexOf(quoted ? "\"" : ";");
+                    if (nameEnd < 0) nameEnd = fileName.length();
+                    if (nameEnd > -1) {
+                        fileName = OwaHelper.urlDecode(fileName.substring(0, nameEnd));
                         OwaHelper.logDebug(tag, "download.onSuccess.filename:" + fileName);
                         OwaHelper.saveBytesToFile(activity, fileName, fileData, showAlert);
                     }
@@ -191,14 +191,14 @@ public class MessageActivity extends Activity {
     @SuppressLint("InlinedApi")
     private void downloadWithManager(String url, String contentDisposition, boolean showAlert) {
 
-        final String myUrl = resolveUrl(url);
+        final String absoluteUrl = resolveUrl(url);
 
         OwaHelper.logDebug(tag, "download.contentDisposition:" + contentDisposition);
 
         DownloadManager downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request;
         try {
-            request = new DownloadManager.Request(Uri.parse(myUrl));
+            request = new DownloadManager.Request(Uri.parse(absoluteUrl));
         } catch (Exception e) {
             OwaHelper.showMessage(activity, OwaHelper.MessageType.ERROR, e.getMessage());
             return;
@@ -207,9 +207,9 @@ public class MessageActivity extends Activity {
         int index = contentDisposition.indexOf("filename=");
         if (index > -1) {
             String fileName = contentDisposition.substring(index + 10);
-            int index2 = fileName.indexOf("\"");
-            if (index2 > -1) {
-                fileName = OwaHelper.urlDecode(fileName.substring(0, index2));
+            int nameEnd = fileName.indexOf("\"");
+            if (nameEnd > -1) {
+                fileName = OwaHelper.urlDecode(fileName.substring(0, nameEnd));
                 request.setTitle(fileName);
                 if (OwaHelper.isSdCardMounted()) {
                     try {
@@ -248,15 +248,15 @@ public class MessageActivity extends Activity {
     }
 
     private String resolveUrl(String url) {
-        String myUrl = url;
+        String absoluteUrl = url;
         if (!url.contains("https://") && !url.contains("http://")) {
             // server relative
-            myUrl = AccountSettings.submitUrl + url;
-            OwaHelper.logDebug(tag, "download.url+:" + myUrl);
+            absoluteUrl = AccountSettings.submitUrl + url;
+            OwaHelper.logDebug(tag, "download.url+:" + absoluteUrl);
         } else {
-            OwaHelper.logDebug(tag, "download.url:" + myUrl);
+            OwaHelper.logDebug(tag, "download.url:" + absoluteUrl);
         }
-        return myUrl;
+        return absoluteUrl;
     }
 
     private void refreshIcons(final Boolean showContent) {
@@ -309,12 +309,12 @@ public class MessageActivity extends Activity {
         adWebView.getSettings().setJavaScriptEnabled(true);
         adWebView.setBackgroundColor(Color.WHITE);
 
-        String adHmtl = "";
-        adHmtl += "<div style='margin-left:-8px;margin-top:-8px;'>";
-        adHmtl += "<script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script>";
-        adHmtl += "</div>";
+        String adHtml = "";
+        adHtml += "<div style='margin-left:-8px;margin-top:-8px;'>";
+        adHtml += "<script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script>";
+        adHtml += "</div>";
 
-        adWebView.loadData(adHmtl, "text/html; charset=UTF8", "UTF8");
+        adWebView.loadData(adHtml, "text/html; charset=UTF8", "UTF8");
     }
 
     private void composeMailTo(String mailto) {
@@ -502,12 +502,12 @@ public class MessageActivity extends Activity {
         });
     }
 
-    void startComposeFor(final int stringId) {
+    void startComposeFor(final int composeType) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                OwaHelper.logDebug(tag, "startCompose:" + Integer.toString(stringId));
-                switch (stringId) {
+                OwaHelper.logDebug(tag, "startCompose:" + Integer.toString(composeType));
+                switch (composeType) {
                     case 0:
                         // Reply
                         OwaHelper.mailAction = OwaHelper.MailAction.REPLY;
@@ -1159,10 +1159,10 @@ public class MessageActivity extends Activity {
                         }
                     }
                     // let target app handle url
-                    Intent view_url = new Intent(Intent.ACTION_VIEW);
-                    view_url.setData(Uri.parse(targetUrl));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setData(Uri.parse(targetUrl));
                     try {
-                        startActivity(view_url);
+                        startActivity(viewIntent);
                         return true;
                     } catch (Exception e) {
                         // load in webView2 instead
