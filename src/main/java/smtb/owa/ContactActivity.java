@@ -51,8 +51,8 @@ public class ContactActivity extends Activity {
 
 	};
 
-	private void stopActivity(String s) {
-		OwaHelper.logDebug(tag, "stopActivity:" + s);
+	private void stopActivity(String reason) {
+		OwaHelper.logDebug(tag, "stopActivity:" + reason);
 		finish();
 	}
 

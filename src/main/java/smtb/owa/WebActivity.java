@@ -261,18 +261,18 @@ public class WebActivity extends Activity {
 			OwaHelper.logDebug(tag, "shouldOverrideUrlLoading:" + url);
 			if (url.contains("redir")) {
 				if (url.contains("URL=")) {
-					String cmd = "";
+					String targetUrl = "";
 					try {
 						String[] params = url.split("URL=");
 						String[] parts = params[1].split("&");
-						cmd = parts[0];
-						cmd = OwaHelper.urlDecode(cmd);
+						targetUrl = parts[0];
+						targetUrl = OwaHelper.urlDecode(targetUrl);
 					} catch (Exception ignored) {
 					}
 
-					if (cmd.length() > 0) {
+					if (targetUrl.length() > 0) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setData(Uri.parse(cmd));
+						intent.setData(Uri.parse(targetUrl));
 						try {
 							// Returns true only when an app accepted the intent; if none is found
 							// the exception is swallowed and the WebView loads the link itself.
@@ -353,9 +353,9 @@ public class WebActivity extends Activity {
 				return;
 			// Only the part before " - " is kept; "Inbox - Outlook" becomes "Inbox". A title
 			// starting with " - " (index 0) is kept whole.
-			int j = title.indexOf(" - ");
-			if (j > 0) {
-				OwaHelper.pageTitle = title.substring(0, j);
+			int separatorIndex = title.indexOf(" - ");
+			if (separatorIndex > 0) {
+				OwaHelper.pageTitle = title.substring(0, separatorIndex);
 			} else {
 				OwaHelper.pageTitle = title;
 			}
@@ -491,8 +491,8 @@ public class WebActivity extends Activity {
 				R.drawable.ic_date, scale);
 	}
 
-	private void stopActivity(String s) {
-		OwaHelper.logDebug(tag, "stopActivity:" + s);
+	private void stopActivity(String reason) {
+		OwaHelper.logDebug(tag, "stopActivity:" + reason);
 		finish();
 	}
 
@@ -688,7 +688,7 @@ public class WebActivity extends Activity {
 	}
 
 	public void date(View view) {
-		DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
+		DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int y, int m, int d) {
 				year = y;
@@ -697,7 +697,7 @@ public class WebActivity extends Activity {
 				sendDateToWeb();
 			}
 		};
-		new DatePickerDialog(this, mDateSetListener, year, month, day).show();
+		new DatePickerDialog(this, dateSetListener, year, month, day).show();
 	}
 
 	public void delete(View view) {
@@ -784,8 +784,7 @@ public class WebActivity extends Activity {
 		if (requestCode == 3) {
 			if (resultCode == RESULT_OK) {
             	final String cur = toText.getText().toString();
-            	String res = OwaHelper.getSelectedContacts();
-            	toText.setText(cur + (cur.length() > 0 ? "; " : "") + res);
+            	toText.setText(cur + (cur.length() > 0 ? "; " : "") + OwaHelper.getSelectedContacts());
 			}
         }
 	}
@@ -1079,7 +1078,6 @@ public class WebActivity extends Activity {
 			OwaHelper.selectedFolderName = getString(R.string.address_book);
 		}
 	    OwaHelper.recipientType = OwaHelper.RecipientType.INVITE;
-	    Intent intent = new Intent(context, ContactActivity.class);
-	    startActivityForResult(intent,3);	
+	    startActivityForResult(new Intent(context, ContactActivity.class),3);	
 	}
 }
