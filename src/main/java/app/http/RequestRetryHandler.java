@@ -65,11 +65,11 @@ class RequestRetryHandler implements HttpRequestRetryHandler {
 	 * isInstance also matches subclasses, so SocketTimeoutException counts as an
 	 * InterruptedIOException. An empty set matches nothing.
 	 */
-	protected boolean matchesAny(HashSet<Class<?>> exceptions, Throwable current) {
+	protected boolean matchesAny(HashSet<Class<?>> exceptions, Throwable error) {
 
-		for (Class<?> exception : exceptions) {
+		for (Class<?> exceptionClass : exceptions) {
 
-			if (exception.isInstance(current))
+			if (exceptionClass.isInstance(error))
 				return true;
 
 		}

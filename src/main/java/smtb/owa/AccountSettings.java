@@ -275,23 +275,23 @@ class AccountSettings {
 
     /**
      * The minimum size scales the configured icon size. For example, iconDy 50 with factor 1.5
-     * gives 75. A mipmap of 0 means no icon.
+     * gives 75. A drawableId of 0 means no icon.
      */
-    public static void sizeButton(Context context, Button btn, int mipmap, float factor) {
+    public static void sizeButton(Context context, Button btn, int drawableId, float factor) {
         btn.setMinimumHeight((int) (iconDy * factor));
         btn.setTextColor(iconTextColors[selectedAccount]);
         styleButton(btn);
-        if (mipmap != 0) {
-            OwaHelper.setButtonState(context, true, btn, mipmap, iconTextColors[selectedAccount]);
+        if (drawableId != 0) {
+            OwaHelper.setButtonState(context, true, btn, drawableId, iconTextColors[selectedAccount]);
         }
     }
 
-    public static void sizeImageButton(Context context, ImageButton btn, int mipmap, float factor) {
+    public static void sizeImageButton(Context context, ImageButton btn, int drawableId, float factor) {
         btn.setMinimumWidth((int) (iconDx * factor));
         btn.setMinimumHeight((int) (iconDy * factor));
         styleImageButton(btn);
-        if (mipmap != 0) {
-            OwaHelper.setImageButtonTint(context, true, btn, mipmap, iconTextColors[selectedAccount]);
+        if (drawableId != 0) {
+            OwaHelper.setImageButtonTint(context, true, btn, drawableId, iconTextColors[selectedAccount]);
         }
     }
 
@@ -409,9 +409,8 @@ class AccountSettings {
     private static void addAddressBookEntry(String entry) {
         try {
             boolean alreadyPresent = false;
-            String check = entry;
             for (String s : addressBook) {
-                if (s.toUpperCase(Locale.ENGLISH).equals(check.toUpperCase(Locale.ENGLISH))) {
+                if (s.toUpperCase(Locale.ENGLISH).equals(entry.toUpperCase(Locale.ENGLISH))) {
                     alreadyPresent = true;
                     break;
                 }
@@ -602,36 +601,36 @@ class AccountSettings {
 
     public static void restoreSettings(Context context, SharedPreferences settings) {
         String suffix;
-        String temp;
+        String encrypted;
         for (int i = 0; i < urls.length; i++) {
             // Account 0 uses keys without a suffix ("url", "username"), and accounts 1 to 3 append
             // their index. writeSettings must use the same scheme.
             suffix = (i > 0) ? Integer.toString(i) : "";
             urls[i] = settings.getString("url" + suffix, "");
-            temp = settings.getString("username" + suffix, "");
-            String temp2 = settings.getString("password" + suffix, "");
+            encrypted = settings.getString("username" + suffix, "");
+            String encryptedPassword = settings.getString("password" + suffix, "");
             // Empty stored values are kept as "" rather than decrypted, so every slot is non-null
             // after restoring.
-            if (temp.length() != 0) {
-                usernames[i] = OwaHelper.decrypt(context, "4rEw4puj", temp, false);
+            if (encrypted.length() != 0) {
+                usernames[i] = OwaHelper.decrypt(context, "4rEw4puj", encrypted, false);
             } else {
                 usernames[i] = "";
             }
-            if (temp2.length() != 0) {
-                passwords[i] = OwaHelper.decrypt(context, "4rEw4puj", temp2, false);
+            if (encryptedPassword.length() != 0) {
+                passwords[i] = OwaHelper.decrypt(context, "4rEw4puj", encryptedPassword, false);
             } else {
                 passwords[i] = "";
             }
             aliases[i] = settings.getString("alias" + suffix, "");
-            temp = settings.getString("auth_username" + suffix, "");
-            temp2 = settings.getString("auth_password" + suffix, "");
-            if (temp.length() != 0) {
-                authUsernames[i] = OwaHelper.decrypt(context, "4rEw4puj", temp, false);
+            encrypted = settings.getString("auth_username" + suffix, "");
+            encryptedPassword = settings.getString("auth_password" + suffix, "");
+            if (encrypted.length() != 0) {
+                authUsernames[i] = OwaHelper.decrypt(context, "4rEw4puj", encrypted, false);
             } else {
                 authUsernames[i] = "";
             }
-            if (temp2.length() != 0) {
-                authPasswords[i] = OwaHelper.decrypt(context, "4rEw4puj", temp2, false);
+            if (encryptedPassword.length() != 0) {
+                authPasswords[i] = OwaHelper.decrypt(context, "4rEw4puj", encryptedPassword, false);
             } else {
                 authPasswords[i] = "";
             }
@@ -683,9 +682,9 @@ class AccountSettings {
         AccountSettings.usePin = settings.getBoolean("use_pin", false);
         // The pin is only replaced when a stored value exists. Otherwise the in-memory pin is
         // kept.
-        temp = settings.getString("pin", "");
-        if (temp.length() != 0) {
-            pin = OwaHelper.decrypt(context, "4rEw4puj", temp, false);
+        encrypted = settings.getString("pin", "");
+        if (encrypted.length() != 0) {
+            pin = OwaHelper.decrypt(context, "4rEw4puj", encrypted, false);
         }
         AccountSettings.unlockAccount = settings.getString("unlock_account", "");
         AccountSettings.unlockSecret = settings.getString("unlock_secret", "");

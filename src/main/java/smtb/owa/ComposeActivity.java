@@ -341,27 +341,27 @@ public class ComposeActivity extends Activity {
 
 			if (requestCode == 3) {
 
-				EditText editText = toField;
+				EditText recipientField = toField;
 
 				switch (OwaHelper.recipientType) {
 				case BCC:
-					editText = bccField;
+					recipientField = bccField;
 					break;
 				case CC:
-					editText = ccField;
+					recipientField = ccField;
 					break;
 				case TO:
 				default:
-					editText = toField;
+					recipientField = toField;
 					break;
 				}
 
-				String main = editText.getText().toString();
+				String recipients = recipientField.getText().toString();
 				// Contacts are appended with "; " as separator, e.g. "x" plus "y" gives "x; y",
 				// and an empty field gives "y".
-				main += ((main.length() > 0) ? "; " : "")
+				recipients += ((recipients.length() > 0) ? "; " : "")
 						+ OwaHelper.getSelectedContacts();
-				editText.setText(main);
+				recipientField.setText(recipients);
 
 			}
 
@@ -439,7 +439,7 @@ public class ComposeActivity extends Activity {
 		subjectField = findViewById(R.id.subject);
 		bodyField = findViewById(R.id.body);
 
-		TextView body_hint = findViewById(R.id.body_hint);
+		TextView bodyHint = findViewById(R.id.body_hint);
 		addedBodyField = findViewById(R.id.added_body);
 
 		okButton = findViewById(R.id.ok);
@@ -517,7 +517,7 @@ public class ComposeActivity extends Activity {
 			subjectField.setVisibility(View.VISIBLE);
 			attachmentsCheck.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.VISIBLE);
-			body_hint.setText(getString(R.string.compose_body_hint2));
+			bodyHint.setText(getString(R.string.compose_body_hint2));
 			addedBodyField.setVisibility(View.VISIBLE);
 			addedBodyField.setText(OwaHelper.pageComposeData.body);
 			okButton.setText(getString(R.string.send));
@@ -540,14 +540,14 @@ public class ComposeActivity extends Activity {
 				subjectField.setVisibility(View.GONE);
 				attachmentsCheck.setVisibility(View.GONE);
 				saveButton.setVisibility(View.GONE);
-				body_hint.setText(getString(R.string.compose_body_hint3));
+				bodyHint.setText(getString(R.string.compose_body_hint3));
 				setTitle(getString(R.string.forward_attachment));
 				break;
 
 			case DRAFT:
 				setTitle(getString(R.string.new_mail));
 				bodyField.setText(OwaHelper.pageComposeData.body);
-				body_hint.setText("");
+				bodyHint.setText("");
 				break;
 
 			default:
@@ -574,7 +574,7 @@ public class ComposeActivity extends Activity {
 		case NEW_MAIL:
 
 			setTitle(getString(R.string.new_mail));
-			body_hint.setText(getString(R.string.compose_body_hint));
+			bodyHint.setText(getString(R.string.compose_body_hint));
 			addedBodyField.setVisibility(View.GONE);
 			okButton.setText(getString(R.string.send));
 			break;

@@ -151,9 +151,9 @@ public class SettingsActivity extends Activity {
 		}
 		// the colors activity edits the colors of this account
 		OwaHelper.colorsAccountIndex = accountIndex;
-		Intent scta = new Intent(context, SettingsColorsActivity.class);
-		scta.putExtra("theme", getSelectedTheme());
-		startActivity(scta);
+		Intent colorsIntent = new Intent(context, SettingsColorsActivity.class);
+		colorsIntent.putExtra("theme", getSelectedTheme());
+		startActivity(colorsIntent);
 	}
 
 	public void help(View view) {
@@ -422,17 +422,17 @@ public class SettingsActivity extends Activity {
 		Button buttonOk = new Button(this);
 		buttonOk.setText(getString(R.string.ok));
 		// 5 dp converted to pixels. For example, at density 2.0 this gives 10 px.
-		int param = (int) (5 * scale);
-		buttonOk.setPadding(param, param, param, param);
+		int spacingPx = (int) (5 * scale);
+		buttonOk.setPadding(spacingPx, spacingPx, spacingPx, spacingPx);
 		buttonOk.setTextColor(Color.WHITE);
 		buttonOk.setBackgroundResource(R.drawable.button);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(param, param, param, param);
+		layoutParams.setMargins(spacingPx, spacingPx, spacingPx, spacingPx);
 		buttonOk.setLayoutParams(layoutParams);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String newPin = pinField.getText().toString();
 				String newPinRetype = pinRetypeField.getText().toString();
 				// An empty PIN is ignored and the dialog stays open.
@@ -453,7 +453,7 @@ public class SettingsActivity extends Activity {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				usePinCheckBox.setChecked(false);
 			}
 		});
