@@ -145,16 +145,16 @@ public class JsBridge {
         return script(loginBody());
     }
 
-    String _owa365Next() {
+    String owa365Next() {
         return script("nx();");
     }
 
-    String _owa365Signin() {
+    String owa365Signin() {
         return script("var p=q('input[name=passwd]')||q('input[type=password]');if(p){p.value="
                 + quote(AccountSettings.getPassword()) + ";android.validatePassword();}");
     }
 
-    String _owa365StaySignedin() {
+    String owa365StaySignedin() {
         return script("var k=q('input[name=DontShowAgain]');if(k){k.checked=true;nx();return;}" + loginBody());
     }
 
@@ -307,7 +307,7 @@ public class JsBridge {
         pendingMessages.clear();
         OwaHelper.logDebug(tag, "messageListDone:" + messages.size());
         OwaHelper.signedIn = true;
-        main().updateDeleteButtons(0, canEmpty);
+        main().updateEmptyButtons(0, canEmpty);
         main().showMessageList();
     }
 
@@ -484,9 +484,9 @@ public class JsBridge {
     }
 
     /** Reads OWA's reply / reply all / forward form, marks its subject for the draft clean-up. */
-    String getReplyMail(boolean flag, int n) {
+    String getReplyMail(boolean flag, int composeType) {
         return script("var s=$('txtsbj');if(!$('txtbdy'))return;"
-                + "android.openCompose(v('txtto'),v('txtcc'),v('txtbcc'),v('txtsbj'),v('txtbdy')," + n + ");"
+                + "android.openCompose(v('txtto'),v('txtcc'),v('txtbcc'),v('txtsbj'),v('txtbdy')," + composeType + ");"
                 + "if(s)s.value='DR4FT '+s.value;");
     }
 
@@ -529,9 +529,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openCompose(String to, String cc, String bcc, String subject, String body, int n) {
+    public void openCompose(String to, String cc, String bcc, String subject, String body, int composeType) {
         OwaHelper.pageComposeData = new ComposeData(to, cc, bcc, subject, body);
-        message().startComposeFor(n);
+        message().startComposeFor(composeType);
     }
 
     @JavascriptInterface
@@ -624,11 +624,10 @@ public class JsBridge {
                 web().setResultAndStop(Activity.RESULT_FIRST_USER);
                 break;
             default:
-                final String error = message;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        OwaHelper.showMessage(activity, OwaHelper.MessageType.TOAST, error);
+                        OwaHelper.showMessage(activity, OwaHelper.MessageType.TOAST, message);
                     }
                 });
                 web().setResultAndStop(Activity.RESULT_CANCELED);

@@ -92,11 +92,11 @@ public class MainActivity extends Activity {
         // Urls are handled based on load state
         @Override
         public void onPageFinished(WebView view, String url) {
-            LoadState tempState = loadState;
+            LoadState finishedState = loadState;
             loadState = LoadState.GET_LIST; // Reset default state
             currentUrl = url;
 
-            OwaHelper.logDebug(tag, "onPageFinished." + tempState.toString() + ":" + url);
+            OwaHelper.logDebug(tag, "onPageFinished." + finishedState.toString() + ":" + url);
             // Sync cookie to AccountSettings
             AccountSettings.cookie = CookieManager.getInstance().getCookie(url);
             if (AccountSettings.cookie != null) {
@@ -105,16 +105,16 @@ public class MainActivity extends Activity {
             }
 
             // Redirect to login form if logon.aspx detected
-            if (tempState == LoadState.LOGIN_SUBMIT && url.contains("logon.aspx")) {
+            if (finishedState == LoadState.LOGIN_SUBMIT && url.contains("logon.aspx")) {
                 if (fallbackCount == 0) {
                 // If logon.aspx detected after login_submit, then fallback to login_form once only
                     OwaHelper.logDebug(tag, "logon.aspx detected, falling back to LOGIN_FORM...");
-                    tempState = LoadState.LOGIN_FORM;
+                    finishedState = LoadState.LOGIN_FORM;
                     fallbackCount++;
                 }
             }
 
-            switch (tempState) {
+            switch (finishedState) {
                 case LOGIN_FORM:
                     // Reset retries for a new login
                     loginRetries=0;
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
                         @Override
                         public void run() {
                             // Sign in after the delay
-                            loadPage(LoadState.GET_LIST, owa._owa365Signin());
+                            loadPage(LoadState.GET_LIST, owa.owa365Signin());
                         }
                     }, 5000);
                     break;
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
                     // Detection of different DOM conditions spread over multiple page load triggers
                     if (OwaHelper.owaVersions[AccountSettings.selectedAccount] == OwaHelper.OwaVersion.OFFICE365_SIGNIN) {
                         // Stay signed in
-                        loadPage(LoadState.LOGIN_SUBMIT, owa._owa365StaySignedin());
+                        loadPage(LoadState.LOGIN_SUBMIT, owa.owa365StaySignedin());
                         break;
                         
                     } else if (OwaHelper.owaVersions[AccountSettings.selectedAccount] == OwaHelper.OwaVersion.OFFICE365_NEWLOGIN) {
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler authHandler, String host, String realm) {
             OwaHelper.logDebug(tag, "onReceivedHttpAuthRequest.host:" + host + ",realm:" + realm);
             if (AccountSettings.getAuthUsername().length() == 0) {
                 OwaHelper.logDebug(tag, "onReceivedHttpAuthRequest.No username is given");
@@ -244,9 +244,9 @@ public class MainActivity extends Activity {
             if (AccountSettings.getAuthPassword().length() == 0) {
                 OwaHelper.logDebug(tag, "onReceivedHttpAuthRequest.No password is given, cancel");
                 OwaHelper.showMessage(activity, OwaHelper.MessageType.MYTOAST, getString(R.string.auth_error));
-                handler.cancel();
+                authHandler.cancel();
             } else {
-                handler.proceed(AccountSettings.getAuthUsername(), AccountSettings.getAuthPassword());
+                authHandler.proceed(AccountSettings.getAuthUsername(), AccountSettings.getAuthPassword());
             }
         }
 
@@ -288,8 +288,8 @@ public class MainActivity extends Activity {
     private final WebChromeClient webChromeClient = new WebChromeClient() {
         // Log console messages
         @Override
-        public boolean onConsoleMessage(ConsoleMessage cmsg) {
-            String message = cmsg.message();
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            String message = consoleMessage.message();
             if (message == null) {
                 return true;
             }
@@ -323,8 +323,7 @@ public class MainActivity extends Activity {
                 return true;
             }
 
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
 
             // Hide progress
             progressBar.setVisibility(View.GONE);
@@ -361,8 +360,7 @@ public class MainActivity extends Activity {
                 return true;
             }
 
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
             return true;
         }
 
@@ -443,8 +441,7 @@ public class MainActivity extends Activity {
     }
 
     private void saveSettings() {
-        SharedPreferences sp = this.getSharedPreferences("smtb.owa", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("smtb.owa", Context.MODE_PRIVATE).edit();
 
         OwaHelper.saveFavFolders(editor);
         AccountSettings.writeSettings(context, editor);
@@ -977,7 +974,7 @@ public class MainActivity extends Activity {
         loadPage(LoadState.REFRESH, owa.doSelectedMessages(owa.idOnClickRaw("lnkHdrdelete")));
     }
 
-    private void deleteSelectedMessages() {
+    private void deleteCurrentMessage() {
         owa.selectMessages(false); // Reset all selections
         OwaHelper.currentMessage.selected = true;
         deleteSelected();
@@ -1189,7 +1186,7 @@ public class MainActivity extends Activity {
     private void confirmDelete() {
         // Bypass confirm delete if chosen
         if (AccountSettings.noTemplates) {
-            deleteSelectedMessages();
+            deleteCurrentMessage();
             return;
         }
 
@@ -1204,14 +1201,14 @@ public class MainActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Delete messages without asking again
                 AccountSettings.noTemplates = true;
-                deleteSelectedMessages();
+                deleteCurrentMessage();
             }
         };
         DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Delete messages
-                deleteSelectedMessages();
+                deleteCurrentMessage();
             }
         };
 
@@ -1361,7 +1358,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void updateDeleteButtons(final int selected, final Boolean enabled) {
+    void updateEmptyButtons(final int selected, final Boolean enabled) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1490,7 +1487,7 @@ public class MainActivity extends Activity {
                 OwaHelper.logDebug(tag, "onConsoleMessage:validate username");
                 webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
                 webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-                loadPage(LoadState.LOGIN365_PASSWORD, owa._owa365Next());
+                loadPage(LoadState.LOGIN365_PASSWORD, owa.owa365Next());
             }
         });
     }
@@ -1947,7 +1944,7 @@ public class MainActivity extends Activity {
                 OwaHelper.logDebug(tag, "onConsoleMessage:validate password");
                 webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
                 webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-                loadPage(LoadState.LOGIN_SUBMIT, owa._owa365Next());
+                loadPage(LoadState.LOGIN_SUBMIT, owa.owa365Next());
             }
         });
     }
